@@ -4,8 +4,6 @@ import com.fensaro.services.communication.Servico;
 import com.fensaro.services.communication.access.AutenticacaoProxy;
 import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Autenticacao para Proxy HTTP acessivel atraves de TCP/IP.<br>
  * Apenas o esquema de autenticacao "Basic authentication" de HTTP pode ser usado.
@@ -99,6 +97,6 @@ public class AutenticacaoProxyTCPIP extends AutenticacaoProxy
 	{
 		// getBytes uses the platform default charset. For example, usuario "u" and senha "p" give
 		// "u:p", which encodes to "Basic dTpw".
-		return "Basic " + new BASE64Encoder().encode((usuario + ":" + senha).getBytes());
+		return "Basic " + java.util.Base64.getEncoder().encodeToString((usuario + ":" + senha).getBytes());
 	}
 }

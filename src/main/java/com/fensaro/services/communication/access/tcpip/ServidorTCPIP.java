@@ -148,9 +148,8 @@ public class ServidorTCPIP extends Servidor
 						numConexoesPeriodo++;
 					}
 					
-					// Built without the server's params map; the constructor substitutes an empty
-					// one.
-					conexao = new ConectorTCPIP(cliente);
+					// Built by criarConector with the server's params map.
+					conexao = criarConector(cliente);
 					Thread thread = tratadorConexoes.getThreadConexaoEntrada(conexao);
 					
 					LOGGER.info(logMsg +"passando controle para '"+ thread.getName() +"'...");
