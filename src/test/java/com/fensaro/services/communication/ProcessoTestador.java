@@ -3,6 +3,7 @@ package com.fensaro.services.communication;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,9 +11,11 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 /**
- * Um programa de console do projeto em outra JVM, com o classpath dos testes: recebe linhas
+ * Um programa de console do projeto em outra JVM, com o classpath dos testes precedido da sua
+ * pasta de trabalho (onde pode estar o seu MessagingConstants.properties): recebe linhas
  * digitadas e acumula tudo o que imprime.
  */
 public class ProcessoTestador
@@ -25,7 +28,7 @@ public class ProcessoTestador
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
+		cmd.add(dir.getPath() + File.pathSeparator + System.getProperty("java.class.path"));
 		cmd.addAll(Arrays.asList(argsJvm));
 		cmd.add(classe);
 		processo = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
@@ -96,6 +99,25 @@ public class ProcessoTestador
 	public String saida()
 	{
 		return saida.toString();
+	}
+
+	/**
+	 * Escreve na pasta um MessagingConstants.properties: o padrao do projeto com a porta dada,
+	 * as filas e os arquivos dentro da pasta, e os pares chave/valor informados.
+	 */
+	public static void configuracao(File dir, int porta, String... chavesValores) throws IOException
+	{
+		Properties config = new Properties();
+		InputStream padrao = ProcessoTestador.class.getResourceAsStream("/MessagingConstants.properties");
+		config.load(padrao);
+		padrao.close();
+		config.setProperty("identServicoLocal", "" + porta);
+		config.setProperty("dirBaseFilasMsg", new File(dir, "messaging").getPath());
+		config.setProperty("dirBaseTransfArquivos", new File(dir, "filetransfer").getPath());
+		for (int i = 0; i < chavesValores.length; i += 2) config.setProperty(chavesValores[i], chavesValores[i + 1]);
+		OutputStream out = new FileOutputStream(new File(dir, "MessagingConstants.properties"));
+		config.store(out, null);
+		out.close();
 	}
 
 	/** Uma porta livre na interface de loopback. */

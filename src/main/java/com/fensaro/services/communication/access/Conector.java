@@ -187,8 +187,14 @@ public abstract class Conector
 	}
 
 
+	/**
+	 * @throws ExcecaoServicoNaoDefinido Se o conector nao tem servico remoto.
+	 */
 	public Servico getServicoRemoto()
+		throws ExcecaoServicoNaoDefinido
 	{
+		if (servicoRemoto == null) throw new ExcecaoServicoNaoDefinido("COM009");
+
 		return servicoRemoto;
 	}
 }

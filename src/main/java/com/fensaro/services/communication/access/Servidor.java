@@ -50,4 +50,18 @@ public abstract class Servidor
 	{
 		return servicoLocal;
 	}
+
+
+	/**
+	 * Atualiza a identificacao do servico local (ex.: com o nome do servico).
+	 *
+	 * @throws ExcecaoParametroInvalido Se o servico for null.
+	 */
+	public void setServicoLocal(Servico servicoLocal)
+		throws ExcecaoParametroInvalido
+	{
+		if (servicoLocal == null) throw new ExcecaoParametroInvalido("COM009");
+
+		this.servicoLocal = servicoLocal;
+	}
 }

@@ -2,6 +2,7 @@ package com.fensaro.services.communication.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,5 +38,13 @@ public class StreamUtil {
 	public static void writeLine(OutputStream saida, String linha) throws IOException {
 		saida.write((linha + "\n").getBytes());
 		saida.flush();
+	}
+
+	/**
+	 * Garante que o que foi escrito no arquivo esta' gravado no disco.
+	 */
+	public static void persistData(FileOutputStream saida) throws IOException {
+		saida.flush();
+		saida.getFD().sync();
 	}
 }

@@ -1,0 +1,8 @@
+package com.fensaro.services.communication.messaging;
+
+/**
+ * Constantes do messaging.
+ */
+interface ConstMessaging
+{
+}
