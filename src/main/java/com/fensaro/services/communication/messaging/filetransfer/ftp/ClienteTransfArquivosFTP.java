@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * <p>
  * Cada comando segue, em uma linha, pela sessao de comandos e recebe uma resposta
  * "codigo texto"; cada transferencia (RETR, STOR, LIST, NLST) usa uma sessao de dados propria,
- * aberta depois da resposta 150 e fechada ao fim dos dados.
+ * aberta antes do comando e fechada ao fim dos dados.
  */
 public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implements ConstantesFTP
 {
@@ -158,19 +158,33 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 	/*** TRANSFERENCIAS ***/
 
 	/**
-	 * Envia o comando de transferencia e, na resposta 150, abre a sessao de dados.
+	 * Abre a sessao de dados e envia o comando de transferencia, que deve ter a resposta 150.
+	 * <p>
+	 * A sessao de dados e' aberta antes do comando: assim o provedor ja' a tem ao responder 150 e
+	 * so' escreve nela depois que a resposta do pedido de conexao foi enviada. O provedor fecha a
+	 * sessao de dados ao fim de cada comando de transferencia, com sucesso ou nao.
 	 */
 	private SessaoTransfArquivos iniciarTransferencia(String comando)
 		throws ExcecaoErroConexao, ExcecaoComandoNegadoProvedor, ExcecaoRespostaProvedorInvalida
 	{
-		executar(comando, new int[] { 150 });
-
 		SessaoTransfArquivos sessaoDad = GerenciadorSessoesTransfArquivos.criarSessaoTransfArquivosCliente(gerConexoes,
 				this, svcRemoto, 2);
 		if (sessaoDad == null)
+			throw new ExcecaoErroConexao("Erro abrindo sessao de dados!");
+
+		try
 		{
-			// o provedor desiste de esperar pela sessao de dados e responde 425
-			lerResposta(new int[0]);
+			executar(comando, new int[] { 150 });
+		}
+		catch (ExcecaoComandoNegadoProvedor e)
+		{
+			GerenciadorSessoesTransfArquivos.finalizarSessaoTransfArquivos(sessaoDad, 0);
+			throw e;
+		}
+		catch (ExcecaoRespostaProvedorInvalida e)
+		{
+			GerenciadorSessoesTransfArquivos.finalizarSessaoTransfArquivos(sessaoDad, 0);
+			throw e;
 		}
 		return sessaoDad;
 	}
@@ -248,8 +262,6 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 		throws ExcecaoComandoNegadoProvedor, ExcecaoErroConexao, ExcecaoRespostaProvedorInvalida
 	{
 		SessaoTransfArquivos sessaoDad = iniciarTransferencia(caminho == null ? comando : comando + " " + arg(caminho));
-		if (sessaoDad == null)
-			throw new ExcecaoErroConexao("Erro abrindo sessao de dados!");
 
 		String[] linhas;
 		try
@@ -286,8 +298,6 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 			String remoto = (destino == null ? "" : destino + "/") + arq.getName();
 
 			SessaoTransfArquivos sessaoDad = iniciarTransferencia("STOR " + arg(remoto));
-			if (sessaoDad == null)
-				throw new ExcecaoErroConexao("Erro abrindo sessao de dados!");
 
 			try
 			{
@@ -332,8 +342,6 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 		}
 
 		SessaoTransfArquivos sessaoDad = iniciarTransferencia("RETR " + arg(origem));
-		if (sessaoDad == null)
-			throw new ExcecaoErroConexao("Erro abrindo sessao de dados!");
 
 		OutputStream saida = null;
 		try
