@@ -1616,7 +1616,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		Servico sDestino = null;
 		try
 		{
-			sDestino = new Servico(destino, tipoAcesso); 
+			sDestino = new Servico(destino, MessagingConstants.getIdentServicoLocal()); 
 		}
 		catch(ExcecaoParametroInvalido e)
 		{

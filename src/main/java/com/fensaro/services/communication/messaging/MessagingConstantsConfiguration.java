@@ -67,7 +67,8 @@ public class MessagingConstantsConfiguration {
     public String recuperaValorParametro(String chaveParametro){
         String valorParametro = null;
         if(properties.containsKey(chaveParametro)){
-            valorParametro = properties.getProperty(chaveParametro);
+            // Long settings are stored as Long, which getProperty would read as null.
+            valorParametro = String.valueOf(properties.get(chaveParametro));
         }
         
         return valorParametro;

@@ -1,0 +1,124 @@
+package com.fensaro.services.communication.tests;
+
+import static com.fensaro.services.communication.tests.ControladorDeTeste.espera;
+import static com.fensaro.services.communication.tests.ControladorDeTeste.imediatas;
+import static com.fensaro.services.communication.tests.ControladorDeTeste.mensagem;
+import static com.fensaro.services.communication.tests.ControladorDeTeste.naoImediatas;
+import static org.junit.Assert.assertEquals;
+
+import com.fensaro.services.communication.Host;
+import com.fensaro.services.communication.ProcessoTestador;
+import com.fensaro.services.communication.Servico;
+import com.fensaro.services.communication.messaging.ControladorDeMensagens;
+import com.fensaro.services.communication.messaging.Mensagem;
+import com.fensaro.services.communication.messaging.TratadorDeMensagens;
+import com.fensaro.services.communication.messaging.TratadorDeMensagensNaoImediatas;
+
+import java.io.File;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * E1, E2 e E6: chamadas de ControladorDeMensagens deste processo, para si mesmo e para um
+ * TestadorMessaging servidor em outra JVM (que responde "Resp" + texto).
+ */
+public class ControladorDeMensagensTest
+{
+	@ClassRule
+	public static TemporaryFolder pasta = new TemporaryFolder();
+
+	private static ProcessoTestador remoto;
+	private static Servico servicoRemoto;
+	private static Servico servicoLocal;
+	private static ControladorDeMensagens controlador;
+
+	@BeforeClass
+	public static void inicia() throws Exception
+	{
+		File dirRemoto = pasta.newFolder("remoto");
+		int portaRemoto = ProcessoTestador.portaLivre();
+		ProcessoTestador.configuracao(dirRemoto, portaRemoto);
+		remoto = new ProcessoTestador(dirRemoto, "com.fensaro.services.communication.tests.TestadorMessaging");
+		remoto.digita("S", "", "N", "N");
+		remoto.espera("Fila (E): ");
+		servicoRemoto = new Servico("127.0.0.1:" + portaRemoto);
+
+		int porta = ProcessoTestador.portaLivre();
+		ControladorDeTeste.configura(pasta.newFolder("local"), porta);
+		controlador = ControladorDeTeste.controlador();
+		servicoLocal = new Servico("127.0.0.1:" + porta);
+	}
+
+	@AfterClass
+	public static void finaliza()
+	{
+		controlador.finalizar();
+		remoto.encerra();
+	}
+
+	@Test
+	public void enviaParaUmHostEParaVariosServicos() throws Exception
+	{
+		controlador.enviaMensagem(mensagem("E1-host"), new Host("127.0.0.1"));
+		espera(naoImediatas, "E1-host");
+
+		controlador.enviaMensagem(mensagem("E1-varios"), new Servico[] { servicoLocal, servicoRemoto });
+		espera(naoImediatas, "E1-varios");
+		espera(naoImediatas, "RespE1-varios");
+
+		controlador.enviaMensagemPrioritaria(mensagem("E1-prio-host"), new Host("127.0.0.1"), 60000);
+		espera(naoImediatas, "E1-prio-host");
+
+		controlador.enviaMensagemPrioritaria(mensagem("E1-prio-varios"), new Servico[] { servicoLocal, servicoRemoto }, 60000);
+		espera(naoImediatas, "E1-prio-varios");
+		espera(naoImediatas, "RespE1-prio-varios");
+	}
+
+	@Test
+	public void imediatasEstaticasESemEspera() throws Exception
+	{
+		Mensagem resp = ControladorDeMensagens.enviaMensagemImediata(mensagem("E2-host"), new Host("127.0.0.1"), "TCP/IP");
+		assertEquals("RespE2-host", ((MensagemTest) resp).getTextoMsg());
+
+		resp = ControladorDeMensagens.enviaMensagemImediata(mensagem("E2-servico"), servicoRemoto, "TCP/IP");
+		assertEquals("RespE2-servico", ((MensagemTest) resp).getTextoMsg());
+
+		controlador.enviaMensagemImediataSemEspera(mensagem("E2-sem-espera"), servicoLocal);
+		espera(imediatas, "E2-sem-espera");
+
+		ControladorDeMensagens.enviaMensagemImediataSemEspera(mensagem("E2-sem-espera-estatico"), servicoLocal, "TCP/IP");
+		espera(imediatas, "E2-sem-espera-estatico");
+	}
+
+	/** Mensagem so' deste teste, para ter o seu proprio tratador. */
+	static class MensagemAutorizada extends MensagemTest
+	{
+		private static final long serialVersionUID = 1L;
+	}
+
+	@Test
+	public void imediataAutorizadaParaTratadorNaoImediato() throws Exception
+	{
+		final List<String> tratadas = new Vector<String>();
+		TratadorDeMensagensNaoImediatas tratador = new TratadorDeMensagensNaoImediatas() {
+			public void trataMensagem(Mensagem msg, Servico origem) {
+				tratadas.add(((MensagemTest) msg).getTextoMsg());
+			}
+		};
+		tratador.incluiTipoDeMensagem(MensagemAutorizada.class);
+		ControladorDeMensagens.incluirTratadorDeMensagens(new TratadorDeMensagens[] { tratador });
+		ControladorDeMensagens.autorizaRecebimentoImediatoParaTratadorNaoImediato(MensagemAutorizada.class, mensagem("padrao"), tratador);
+
+		MensagemAutorizada msg = new MensagemAutorizada();
+		msg.setTextoMsg("E6");
+		Mensagem resp = controlador.enviaMensagemImediata(msg, servicoLocal);
+		assertEquals("padrao", ((MensagemTest) resp).getTextoMsg());
+		espera(tratadas, "E6");
+	}
+}
