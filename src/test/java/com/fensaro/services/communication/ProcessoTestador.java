@@ -120,6 +120,18 @@ public class ProcessoTestador
 		out.close();
 	}
 
+	/**
+	 * O TestadorMessaging como servidor, com a configuracao da pasta (escrita antes), ja'
+	 * mostrando os totais das filas.
+	 */
+	public static ProcessoTestador servidorMessaging(File dir) throws IOException, InterruptedException
+	{
+		ProcessoTestador servidor = new ProcessoTestador(dir, "com.fensaro.services.communication.tests.TestadorMessaging");
+		servidor.digita("S", "", "N", "N");
+		servidor.espera("Fila (E): ");
+		return servidor;
+	}
+
 	/** Uma porta livre na interface de loopback. */
 	public static int portaLivre() throws IOException
 	{

@@ -35,7 +35,7 @@ public class MessagingSSLTest
 		configuracao(dirServidor, porta, armazens);
 		configuracao(dirCliente, ProcessoTestador.portaLivre(), armazens);
 
-		ProcessoTestador servidor = TestadorMessagingTest.iniciaServidor(dirServidor);
+		ProcessoTestador servidor = ProcessoTestador.servidorMessaging(dirServidor);
 		try {
 			ProcessoTestador c = TestadorMessagingTest.cliente(dirCliente, new String[0], "C", "", "N", "N", "127.0.0.1:" + porta);
 			TestadorMessagingTest.rodada(c, "5", "S", "S", "");

@@ -35,15 +35,7 @@ public class TestadorMessagingTest
 		dirServidor = pasta.newFolder("servidor");
 		portaServidor = ProcessoTestador.portaLivre();
 		ProcessoTestador.configuracao(dirServidor, portaServidor);
-		servidor = iniciaServidor(dirServidor);
-	}
-
-	static ProcessoTestador iniciaServidor(File dir) throws Exception
-	{
-		ProcessoTestador s = new ProcessoTestador(dir, TESTADOR);
-		s.digita("S", "", "N", "N");
-		s.espera("Fila (E): ");
-		return s;
+		servidor = ProcessoTestador.servidorMessaging(dirServidor);
 	}
 
 	@AfterClass

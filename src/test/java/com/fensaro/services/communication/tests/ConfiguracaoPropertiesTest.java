@@ -1,12 +1,6 @@
 package com.fensaro.services.communication.tests;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import com.fensaro.services.communication.ProcessoTestador;
-import com.fensaro.services.communication.Servico;
-import com.fensaro.services.communication.access.GerenciadorDeAcesso;
 import com.fensaro.services.communication.messaging.ControladorDeMensagens;
 
 import java.io.File;
@@ -32,9 +26,7 @@ public class ConfiguracaoPropertiesTest
 		ControladorDeMensagens controlador = ControladorDeMensagens.getInstanciaControladorDeMensagens();
 		try
 		{
-			assertEquals("" + porta, controlador.getServicoLocal().getIdentificadorServico());
-			assertTrue(new File(pasta.getRoot(), "messaging/in").isDirectory());
-			assertFalse(GerenciadorDeAcesso.getInstanciaNetUtil("TCP/IP").servicoAtivo(new Servico("127.0.0.1:" + porta), 5000));
+			ControladorDeTeste.confereConfiguracao(controlador, porta, new File(pasta.getRoot(), "messaging"));
 		}
 		finally
 		{

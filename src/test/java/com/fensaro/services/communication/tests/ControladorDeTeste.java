@@ -1,8 +1,12 @@
 package com.fensaro.services.communication.tests;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fensaro.services.communication.Servico;
+import com.fensaro.services.communication.access.GerenciadorDeAcesso;
 import com.fensaro.services.communication.messaging.ControladorDeMensagens;
 import com.fensaro.services.communication.messaging.ExcecaoTratadorOcupado;
 import com.fensaro.services.communication.messaging.Mensagem;
@@ -103,6 +107,17 @@ class ControladorDeTeste
 		MensagemTestIdent msg = new MensagemTestIdent(false, false, false);
 		msg.setTextoMsg(texto);
 		return msg;
+	}
+
+	/**
+	 * Confere que o controlador usa a porta e a pasta das filas dadas, e que nao abriu servidor
+	 * (a configuracao tinha maxNumMsgEntrada=0).
+	 */
+	static void confereConfiguracao(ControladorDeMensagens controlador, int porta, File pastaFilas) throws Exception
+	{
+		assertEquals("" + porta, controlador.getServicoLocal().getIdentificadorServico());
+		assertTrue(new File(pastaFilas, "in").isDirectory());
+		assertFalse(GerenciadorDeAcesso.getInstanciaNetUtil("TCP/IP").servicoAtivo(new Servico("127.0.0.1:" + porta), 5000));
 	}
 
 	/** Espera que a lista tenha o texto. */

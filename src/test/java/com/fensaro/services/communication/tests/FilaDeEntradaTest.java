@@ -39,9 +39,7 @@ public class FilaDeEntradaTest
 		File dirRemoto = pasta.newFolder("remoto");
 		int portaRemoto = ProcessoTestador.portaLivre();
 		ProcessoTestador.configuracao(dirRemoto, portaRemoto);
-		remoto = new ProcessoTestador(dirRemoto, "com.fensaro.services.communication.tests.TestadorMessaging");
-		remoto.digita("S", "", "N", "N");
-		remoto.espera("Fila (E): ");
+		remoto = ProcessoTestador.servidorMessaging(dirRemoto);
 		servicoRemoto = new Servico("127.0.0.1:" + portaRemoto);
 
 		int porta = ProcessoTestador.portaLivre();

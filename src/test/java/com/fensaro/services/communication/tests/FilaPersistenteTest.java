@@ -38,12 +38,9 @@ public class FilaPersistenteTest
 
 		File dirDestino = pasta.newFolder("destino");
 		ProcessoTestador.configuracao(dirDestino, portaDestino);
-		ProcessoTestador receptor = new ProcessoTestador(dirDestino, "com.fensaro.services.communication.tests.TestadorMessaging");
+		ProcessoTestador receptor = ProcessoTestador.servidorMessaging(dirDestino);
 		try
 		{
-			receptor.digita("S", "", "N", "N");
-			receptor.espera("Fila (E): ");
-
 			controlador = ControladorDeTeste.controlador();
 			// o TestadorMessaging responde a mensagem que recebeu
 			ControladorDeTeste.espera(ControladorDeTeste.naoImediatas, "RespE7");
