@@ -102,10 +102,10 @@ public class ProcessoTestador
 	}
 
 	/**
-	 * Escreve na pasta um MessagingConstants.properties: o padrao do projeto com a porta dada,
-	 * as filas e os arquivos dentro da pasta, e os pares chave/valor informados.
+	 * As configuracoes do controlador: o padrao do projeto com a porta dada, as filas e os
+	 * arquivos dentro da pasta, e os pares chave/valor informados.
 	 */
-	public static void configuracao(File dir, int porta, String... chavesValores) throws IOException
+	public static Properties propriedades(File dir, int porta, String... chavesValores) throws IOException
 	{
 		Properties config = new Properties();
 		InputStream padrao = ProcessoTestador.class.getResourceAsStream("/MessagingConstants.properties");
@@ -115,8 +115,16 @@ public class ProcessoTestador
 		config.setProperty("dirBaseFilasMsg", new File(dir, "messaging").getPath());
 		config.setProperty("dirBaseTransfArquivos", new File(dir, "filetransfer").getPath());
 		for (int i = 0; i < chavesValores.length; i += 2) config.setProperty(chavesValores[i], chavesValores[i + 1]);
+		return config;
+	}
+
+	/**
+	 * Escreve na pasta um MessagingConstants.properties com as <code>propriedades</code> dadas.
+	 */
+	public static void configuracao(File dir, int porta, String... chavesValores) throws IOException
+	{
 		OutputStream out = new FileOutputStream(new File(dir, "MessagingConstants.properties"));
-		config.store(out, null);
+		propriedades(dir, porta, chavesValores).store(out, null);
 		out.close();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fensaro.services.communication.ProcessoTestador;
 import com.fensaro.services.communication.Servico;
 import com.fensaro.services.communication.access.GerenciadorDeAcesso;
 import com.fensaro.services.communication.messaging.ControladorDeMensagens;
@@ -17,7 +18,6 @@ import com.fensaro.services.communication.messaging.TratadorDeMensagensNaoImedia
 
 import java.io.File;
 import java.util.List;
-import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -75,16 +75,9 @@ class ControladorDeTeste
 	}
 
 	/** Configura o controlador com a porta, as pastas em dir e os pares chave/valor dados. */
-	static Properties configura(File dir, int porta, String... chavesValores) throws Exception
+	static void configura(File dir, int porta, String... chavesValores) throws Exception
 	{
-		Properties config = new Properties();
-		config.load(ControladorDeTeste.class.getResourceAsStream("/MessagingConstants.properties"));
-		config.setProperty("identServicoLocal", "" + porta);
-		config.setProperty("dirBaseFilasMsg", new File(dir, "messaging").getPath());
-		config.setProperty("dirBaseTransfArquivos", new File(dir, "filetransfer").getPath());
-		for (int i = 0; i < chavesValores.length; i += 2) config.setProperty(chavesValores[i], chavesValores[i + 1]);
-		ControladorDeMensagens.configurar(config);
-		return config;
+		ControladorDeMensagens.configurar(ProcessoTestador.propriedades(dir, porta, chavesValores));
 	}
 
 	/** O controlador com os tratadores de teste. */

@@ -12,7 +12,6 @@ import com.fensaro.services.communication.messaging.filetransfer.exception.Excec
 import com.fensaro.services.communication.messaging.filetransfer.exception.ExcecaoErroConexao;
 
 import java.io.File;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,12 +37,7 @@ public class ClienteTransfArquivosTest
 		servidor.espera("CTRL-C");
 
 		File dir = pasta.newFolder("cliente");
-		Properties config = new Properties();
-		config.load(getClass().getResourceAsStream("/MessagingConstants.properties"));
-		config.setProperty("identServicoLocal", "" + ProcessoTestador.portaLivre());
-		config.setProperty("dirBaseFilasMsg", new File(dir, "messaging").getPath());
-		config.setProperty("dirBaseTransfArquivos", new File(dir, "filetransfer").getPath());
-		ControladorDeMensagens.configurar(config);
+		ControladorDeMensagens.configurar(ProcessoTestador.propriedades(dir, ProcessoTestador.portaLivre()));
 		ControladorDeMensagens controlador = ControladorDeMensagens.getInstanciaControladorDeMensagens();
 		try
 		{
