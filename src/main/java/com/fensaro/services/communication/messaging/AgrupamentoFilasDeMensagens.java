@@ -485,7 +485,7 @@ class AgrupamentoFilasDeMensagens{
 				//capturando primeira mensagem
 				MensagemFilaComData msg = fr.fila.buscarPrimeiraMensagem();
 				//se a mensagem a ser removida for a primeiramensagem
-				if ( msg.getClass().getName().equals(tipo.getName()) )
+				if ( msg.getMensagem().getClass().getName().equals(tipo.getName()) )
 				{
 					//desmarcando como em processamento
 					fr.emProcessamento = false;
@@ -740,7 +740,7 @@ class AgrupamentoFilasDeMensagens{
 				boolean ok = false;
 				try {
 					// With no destination queue, the directory is renamed and, on success, the
-					// same Fila is also mapped under nomeDestino.
+					// same Fila is mapped under nomeDestino in place of nomeOrigem.
 					ok = origem.fila.renomearFila(nomeDestino);
 				} catch (Exception ignore) {
 					;
@@ -750,6 +750,7 @@ class AgrupamentoFilasDeMensagens{
 				if (ok) {
 					synchronized (filas) {
 						filas.put(nomeDestino, origem);
+						filas.remove(nomeOrigem);
 					}
 					LOGGER.info(msgDebug + "fila '" + dirBase + nomeOrigem + "' renomeada para '" + dirBase + nomeDestino + "'");
 				} else {

@@ -65,8 +65,10 @@ public class TestadorMessagingTest
 	 */
 	static void rodada(ProcessoTestador cliente, String... respostas) throws Exception
 	{
-		int inicio = cliente.saida().length();
+		int vezes = cliente.ocorrencias("Enviando mensagens...") + 1;
 		cliente.digita(respostas);
+		// o resultado da rodada anterior pode ainda estar chegando: esta comeca no seu envio
+		int inicio = cliente.espera("Enviando mensagens...", vezes, 60000).lastIndexOf("Enviando mensagens...");
 		for (int i = 0; i < 60 && !cliente.saida().substring(inicio).contains(TODAS); i++)
 		{
 			Thread.sleep(1500);
@@ -147,6 +149,27 @@ public class TestadorMessagingTest
 		termina(c);
 		// as mensagens levaram o nome do servico local do cliente
 		assertTrue(new File(dirServidor, "messaging/in/cli").isDirectory());
+	}
+
+	/**
+	 * A fila de saida do servidor para um cliente, renomeada quando ele passa a ter nome, conta
+	 * uma vez: sem servidor no cliente (maxNumMsgEntrada=0), as 5 respostas ficam nela.
+	 */
+	@Test
+	public void filaRenomeadaContaUmaVez() throws Exception
+	{
+		File dir = pasta.newFolder("renomeada");
+		int porta = ProcessoTestador.portaLivre();
+		ProcessoTestador.configuracao(dir, porta);
+		ProcessoTestador c = cliente(dir, new String[0], "C", "", "N", "N", destino());
+		rodada(c, "5", "A", "S", "N", "");
+		termina(c);
+
+		ProcessoTestador.configuracao(dir, porta, "maxNumMsgEntrada", "0");
+		int vezes = servidor.ocorrencias("Fila (S): 5") + 1;
+		c = cliente(dir, new String[0], "C", "clienteb", "0", "N", "N", destino(), "5", "A", "S", "N", "");
+		servidor.espera("Fila (S): 5", vezes, 30000);
+		c.encerra();
 	}
 
 	@Test
