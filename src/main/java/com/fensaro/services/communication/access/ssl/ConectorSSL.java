@@ -78,30 +78,11 @@ public class ConectorSSL extends ConectorTCPIP implements ConstantesParametrosCo
 	}
 
 
-	/** O ultimo contexto montado e os parametros de que veio (cada conexao reusa o mesmo). */
-	private static HashMap paramsContexto = null;
-	private static SSLContext contexto = null;
-
-	/**
-	 * Devolve o contexto SSL dos parametros, montando-o so' quando os parametros mudam.
-	 */
-	static synchronized SSLContext criarContextoSSL(HashMap params)
-		throws Exception
-	{
-		if (!params.equals(paramsContexto))
-		{
-			contexto = montarContextoSSL(params);
-			paramsContexto = new HashMap(params);
-		}
-		return contexto;
-	}
-
-
 	/**
 	 * Monta o contexto SSL a partir do mapa de parametros. Sem KeyStore ou TrustStore, usa os
 	 * padroes da JVM.
 	 */
-	private static SSLContext montarContextoSSL(HashMap params)
+	static SSLContext criarContextoSSL(HashMap params)
 		throws Exception
 	{
 		KeyManager[] keyManagers = null;
