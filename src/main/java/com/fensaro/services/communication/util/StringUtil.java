@@ -1,8 +1,5 @@
 package com.fensaro.services.communication.util;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Funcoes auxiliares sobre textos.
  */
@@ -21,29 +18,12 @@ public class StringUtil {
 	}
 
 	/**
-	 * Separa uma linha de comando em argumentos, pelos espacos. Um trecho entre aspas duplas e'
-	 * um argumento so', sem as aspas (ex.: <code>PUT "meu arq.txt" d</code>).
+	 * Separa uma linha de comando em argumentos, pelos espacos.
 	 * 
 	 * @return Os argumentos; vazio para uma linha em branco.
 	 */
 	public static String[] separarArgumentos(String linha) {
-		List args = new ArrayList();
-		StringBuffer arg = null;
-		boolean aspas = false;
-		for (int i = 0; i < linha.length(); i++) {
-			char c = linha.charAt(i);
-			if (c == '"') {
-				aspas = !aspas;
-				if (arg == null) arg = new StringBuffer();
-			} else if (!aspas && Character.isWhitespace(c)) {
-				if (arg != null) args.add(arg.toString());
-				arg = null;
-			} else {
-				if (arg == null) arg = new StringBuffer();
-				arg.append(c);
-			}
-		}
-		if (arg != null) args.add(arg.toString());
-		return (String[]) args.toArray(new String[args.size()]);
+		linha = linha.trim();
+		return (linha.length() == 0 ? new String[0] : linha.split("\\s+"));
 	}
 }

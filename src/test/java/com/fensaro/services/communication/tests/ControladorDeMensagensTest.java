@@ -4,17 +4,17 @@ import static com.fensaro.services.communication.tests.ControladorDeTeste.espera
 import static com.fensaro.services.communication.tests.ControladorDeTeste.imediatas;
 import static com.fensaro.services.communication.tests.ControladorDeTeste.mensagem;
 import static com.fensaro.services.communication.tests.ControladorDeTeste.naoImediatas;
+import static com.fensaro.services.communication.tests.ControladorDeTeste.remoto;
+import static com.fensaro.services.communication.tests.ControladorDeTeste.servicoRemoto;
 import static org.junit.Assert.assertEquals;
 
 import com.fensaro.services.communication.Host;
-import com.fensaro.services.communication.ProcessoTestador;
 import com.fensaro.services.communication.Servico;
 import com.fensaro.services.communication.messaging.ControladorDeMensagens;
 import com.fensaro.services.communication.messaging.Mensagem;
 import com.fensaro.services.communication.messaging.TratadorDeMensagens;
 import com.fensaro.services.communication.messaging.TratadorDeMensagensNaoImediatas;
 
-import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
@@ -33,22 +33,13 @@ public class ControladorDeMensagensTest
 	@ClassRule
 	public static TemporaryFolder pasta = new TemporaryFolder();
 
-	private static ProcessoTestador remoto;
-	private static Servico servicoRemoto;
 	private static Servico servicoLocal;
 	private static ControladorDeMensagens controlador;
 
 	@BeforeClass
 	public static void inicia() throws Exception
 	{
-		File dirRemoto = pasta.newFolder("remoto");
-		int portaRemoto = ProcessoTestador.portaLivre();
-		ProcessoTestador.configuracao(dirRemoto, portaRemoto);
-		remoto = ProcessoTestador.servidorMessaging(dirRemoto);
-		servicoRemoto = new Servico("127.0.0.1:" + portaRemoto);
-
-		int porta = ProcessoTestador.portaLivre();
-		ControladorDeTeste.configura(pasta.newFolder("local"), porta);
+		int porta = ControladorDeTeste.iniciaComRemoto(pasta);
 		controlador = ControladorDeTeste.controlador();
 		servicoLocal = new Servico("127.0.0.1:" + porta);
 	}

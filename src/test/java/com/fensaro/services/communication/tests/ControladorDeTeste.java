@@ -20,6 +20,8 @@ import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
+import org.junit.rules.TemporaryFolder;
+
 /**
  * O controlador de mensagens deste processo, configurado por configurar(Properties), com
  * tratadores de MensagemTest e MensagemTestIdent que guardam o texto de cada mensagem recebida.
@@ -78,6 +80,27 @@ class ControladorDeTeste
 	static void configura(File dir, int porta, String... chavesValores) throws Exception
 	{
 		ControladorDeMensagens.configurar(ProcessoTestador.propriedades(dir, porta, chavesValores));
+	}
+
+	/** Um TestadorMessaging servidor em outra JVM (ver iniciaComRemoto) e o seu servico. */
+	static ProcessoTestador remoto;
+	static Servico servicoRemoto;
+
+	/**
+	 * Inicia o TestadorMessaging servidor remoto, na pasta "remoto", e configura este controlador
+	 * na pasta "local"; devolve a porta local.
+	 */
+	static int iniciaComRemoto(TemporaryFolder pasta) throws Exception
+	{
+		File dirRemoto = pasta.newFolder("remoto");
+		int portaRemoto = ProcessoTestador.portaLivre();
+		ProcessoTestador.configuracao(dirRemoto, portaRemoto);
+		remoto = ProcessoTestador.servidorMessaging(dirRemoto);
+		servicoRemoto = new Servico("127.0.0.1:" + portaRemoto);
+
+		int porta = ProcessoTestador.portaLivre();
+		configura(pasta.newFolder("local"), porta);
+		return porta;
 	}
 
 	/** O controlador com os tratadores de teste. */

@@ -2,14 +2,13 @@ package com.fensaro.services.communication.tests;
 
 import static com.fensaro.services.communication.tests.ControladorDeTeste.identificada;
 import static com.fensaro.services.communication.tests.ControladorDeTeste.mensagem;
+import static com.fensaro.services.communication.tests.ControladorDeTeste.remoto;
+import static com.fensaro.services.communication.tests.ControladorDeTeste.servicoRemoto;
 import static org.junit.Assert.assertEquals;
 
 import com.fensaro.services.communication.Host;
-import com.fensaro.services.communication.ProcessoTestador;
 import com.fensaro.services.communication.Servico;
 import com.fensaro.services.communication.messaging.ControladorDeMensagens;
-
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,23 +26,15 @@ public class FilaDeEntradaTest
 	@ClassRule
 	public static TemporaryFolder pasta = new TemporaryFolder();
 
-	private static ProcessoTestador remoto;
 	private static ControladorDeMensagens controlador;
-	private static Servico local, servicoRemoto;
+	private static Servico local;
 	private static Host host;
 	private MensagemTestIdent[] msgs;
 
 	@BeforeClass
 	public static void inicia() throws Exception
 	{
-		File dirRemoto = pasta.newFolder("remoto");
-		int portaRemoto = ProcessoTestador.portaLivre();
-		ProcessoTestador.configuracao(dirRemoto, portaRemoto);
-		remoto = ProcessoTestador.servidorMessaging(dirRemoto);
-		servicoRemoto = new Servico("127.0.0.1:" + portaRemoto);
-
-		int porta = ProcessoTestador.portaLivre();
-		ControladorDeTeste.configura(pasta.newFolder("local"), porta);
+		int porta = ControladorDeTeste.iniciaComRemoto(pasta);
 		ControladorDeTeste.ocupado = true;
 		controlador = ControladorDeTeste.controlador();
 		host = new Host("127.0.0.1");

@@ -130,7 +130,8 @@ public class TestadorTransfArquivosTest
 		assertTrue(new File(dir, "filetransfer/recebidos/vazio.txt").length() == 0);
 
 		saida = comandos(c, "RENAME dados.bin novo.bin", "DELETE novo.bin", "DELETE vazio.txt", "CD", "RMDIR d", "CLOSE");
-		assertFalse(saida, saida.contains("50"));
+		// nenhuma resposta de falha do provedor (codigos 4xx e 5xx)
+		assertFalse(saida, saida.matches("(?s).*\\b[45]\\d\\d .*"));
 		assertFalse(new File(baseServidor, "d").exists());
 
 		saida = comandos(c, "PWD");

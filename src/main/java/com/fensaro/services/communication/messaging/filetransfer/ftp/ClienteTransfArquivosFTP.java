@@ -146,14 +146,6 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 		throw new ExcecaoRespostaProvedorInvalida("Resposta inesperada do provedor: '" + linha + "'");
 	}
 
-	/**
-	 * Poe entre aspas o argumento que tem espacos, para que chegue inteiro ao provedor.
-	 */
-	private static String arg(String argumento)
-	{
-		return (argumento.indexOf(' ') >= 0 || argumento.indexOf('\t') >= 0 ? "\"" + argumento + "\"" : argumento);
-	}
-
 
 	/*** TRANSFERENCIAS ***/
 
@@ -261,7 +253,7 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 	private String[] listar(String comando, String caminho)
 		throws ExcecaoComandoNegadoProvedor, ExcecaoErroConexao, ExcecaoRespostaProvedorInvalida
 	{
-		SessaoTransfArquivos sessaoDad = iniciarTransferencia(caminho == null ? comando : comando + " " + arg(caminho));
+		SessaoTransfArquivos sessaoDad = iniciarTransferencia(caminho == null ? comando : comando + " " + caminho);
 
 		String[] linhas;
 		try
@@ -297,7 +289,7 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 			// o destino e' o diretorio remoto (o atual, se nao informado)
 			String remoto = (destino == null ? "" : destino + "/") + arq.getName();
 
-			SessaoTransfArquivos sessaoDad = iniciarTransferencia("STOR " + arg(remoto));
+			SessaoTransfArquivos sessaoDad = iniciarTransferencia("STOR " + remoto);
 
 			try
 			{
@@ -341,7 +333,7 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 			}
 		}
 
-		SessaoTransfArquivos sessaoDad = iniciarTransferencia("RETR " + arg(origem));
+		SessaoTransfArquivos sessaoDad = iniciarTransferencia("RETR " + origem);
 
 		OutputStream saida = null;
 		try
@@ -432,20 +424,20 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 	protected void implDelete(String arqRemoto)
 		throws ExcecaoComandoNegadoProvedor, ExcecaoErroConexao, ExcecaoRespostaProvedorInvalida
 	{
-		executar("DELE " + arg(arqRemoto), new int[] { 250 });
+		executar("DELE " + arqRemoto, new int[] { 250 });
 	}
 
 	protected void implRmdir(String dirRemoto)
 		throws ExcecaoComandoNegadoProvedor, ExcecaoErroConexao, ExcecaoRespostaProvedorInvalida
 	{
-		executar("RMD " + arg(dirRemoto), new int[] { 250 });
+		executar("RMD " + dirRemoto, new int[] { 250 });
 	}
 
 	protected void implRename(String antigo, String novo)
 		throws ExcecaoComandoNegadoProvedor, ExcecaoErroConexao, ExcecaoRespostaProvedorInvalida
 	{
-		executar("RNFR " + arg(antigo), new int[] { 350 });
-		executar("RNTO " + arg(novo), new int[] { 250 });
+		executar("RNFR " + antigo, new int[] { 350 });
+		executar("RNTO " + novo, new int[] { 250 });
 	}
 
 	protected void implAbort()
@@ -469,13 +461,13 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 	protected void implMkdir(String diretorio)
 		throws ExcecaoComandoNegadoProvedor, ExcecaoErroConexao, ExcecaoRespostaProvedorInvalida
 	{
-		executar("MKD " + arg(diretorio), new int[] { 257 });
+		executar("MKD " + diretorio, new int[] { 257 });
 	}
 
 	protected long implSize(String arqAnalise)
 		throws ExcecaoComandoNegadoProvedor, ExcecaoErroConexao, ExcecaoRespostaProvedorInvalida
 	{
-		String resp = executar("SIZE " + arg(arqAnalise), new int[] { 213 });
+		String resp = executar("SIZE " + arqAnalise, new int[] { 213 });
 		try
 		{
 			return Long.parseLong(resp.substring(4).trim());
@@ -489,7 +481,7 @@ public final class ClienteTransfArquivosFTP extends ClienteTransfArquivos implem
 	protected void implCd(String diretorio)
 		throws ExcecaoComandoNegadoProvedor, ExcecaoErroConexao, ExcecaoRespostaProvedorInvalida
 	{
-		executar(diretorio == null ? "CWD" : "CWD " + arg(diretorio), new int[] { 250 });
+		executar(diretorio == null ? "CWD" : "CWD " + diretorio, new int[] { 250 });
 	}
 
 	protected void implCdup()
