@@ -77,7 +77,7 @@ public class ErroDeEnvioTest
 		{
 			Servico servico = new Servico("127.0.0.1:" + destino.getLocalPort());
 			controlador.enviaMensagem(ControladorDeTeste.mensagem("E7-tirada"), servico);
-			while (conexoes.get() < 1) Thread.sleep(50);
+			for (int i = 0; i < 600 && conexoes.get() < 1; i++) Thread.sleep(50);
 			Thread.sleep(500);
 			controlador.enviaMensagem(identificada("E7-seguinte"), servico);
 			controlador.removeMensagensSaida(servico, MensagemTest.class);
