@@ -7,6 +7,7 @@ import com.fensaro.services.communication.Host;
 import com.fensaro.services.communication.ProcessoTestador;
 import com.fensaro.services.communication.Servico;
 import com.fensaro.services.communication.messaging.ControladorDeMensagens;
+import com.fensaro.services.communication.messaging.TratadorDeMensagens;
 
 import java.util.Arrays;
 
@@ -45,7 +46,10 @@ public class FilaDeSaidaTest
 		int porta = ProcessoTestador.portaLivre();
 		ControladorDeTeste.configura(pasta.getRoot(), porta, "maxNumMsgEntrada", "0",
 				"maxTentativasReenvio", "100", "esperaReenvio", "600000");
-		controlador = ControladorDeTeste.controlador();
+		// sem tratador de erros: uma mensagem em envio quando o inicio da fila e' tirado falha com as
+		// tentativas zeradas, e o tratador de erros tiraria entao a mensagem seguinte
+		controlador = ControladorDeMensagens.getInstanciaControladorDeMensagens(
+				new TratadorDeMensagens[] { ControladorDeTeste.IMEDIATO, ControladorDeTeste.NAO_IMEDIATO }, null);
 		host = new Host("127.0.0.1");
 		destinos = new Servico[] { new Servico("127.0.0.1:" + ProcessoTestador.portaLivre()),
 				new Servico("127.0.0.1:" + ProcessoTestador.portaLivre()), new Servico(host, "" + porta) };
