@@ -83,6 +83,8 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 	private static boolean finalizado = true;
 	
 	private static HashMap paramsTipoAcesso = null;
+	/** Tipo de acesso para o qual paramsTipoAcesso foi montado. */
+	private static String tipoAcessoParams = null;
 	
 
 	public void habilitarConexoesFixasLocais()
@@ -531,11 +533,12 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		finalizado = false;
 	}
 
-	public static HashMap getParametrosTipoAcesso(String tipoAcesso)
+	public static synchronized HashMap getParametrosTipoAcesso(String tipoAcesso)
 	{
-		if(paramsTipoAcesso != null)
+		if(paramsTipoAcesso != null && tipoAcesso.equals(tipoAcessoParams))
 			return paramsTipoAcesso;
 		
+		tipoAcessoParams = tipoAcesso;
 		paramsTipoAcesso = new HashMap();
 		if(tipoAcesso.equals("SSL/TLS"))
 		{
@@ -1928,6 +1931,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		}
 		catch(Exception e)
 		{
+			LOGGER.error(logSrc + "::prop2bundle() -> erro convertendo as propriedades", e);
 			return null;
 		}
 	}
@@ -2023,6 +2027,8 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 					svcs[i] = servicos[i];
 				}
 			}
+			else
+				svcs[i] = servicos[i];
 		}
 		CacheServicosRemotosNomeados.atualizar(svcs, 1);
 		CacheServicosRemotosNomeados.atualizar(svcs, 2);

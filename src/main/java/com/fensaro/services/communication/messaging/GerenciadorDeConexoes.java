@@ -22,6 +22,7 @@ import com.fensaro.services.communication.util.ClassUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -587,7 +588,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
                 }
 
                 LOGGER.info(logMsg+"conexao em uso por outra thread, aguardando...");
-                try { lockListasConexoesFixasSaintes.wait(); }
+                try { lockListasConexoesFixasSaintes.wait(Math.max(1, timeout - (System.currentTimeMillis() - marcador))); }
                 catch (Exception e) {}
             }
             LOGGER.info(logMsg+"timeout aguardando reserva da conexao!");
@@ -742,7 +743,10 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 
 		synchronized(lockListasConexoesFixas)
 		{
-			cf = (ConexaoFixa)listaConexoesFixasSaintesPorConector.get(conector);
+			synchronized(lockListasConexoesFixasSaintes)
+			{
+				cf = (ConexaoFixa)listaConexoesFixasSaintesPorConector.get(conector);
+			}
 			if (cf != null)
 			{
 				Servico svcRemoto = cf.getServicoRemoto();
@@ -815,7 +819,10 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 
 		synchronized(lockListasConexoesFixas)
 		{
-			cf = (ConexaoFixa)listaConexoesFixasEntrantesPorConector.get(conector);
+			synchronized(lockListasConexoesFixasEntrantes)
+			{
+				cf = (ConexaoFixa)listaConexoesFixasEntrantesPorConector.get(conector);
+			}
 			if (cf != null)
 			{
 				Servico svcRemoto = cf.getServicoRemoto();
@@ -1203,7 +1210,8 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 
 	    synchronized (lockListasConexoesFixasSaintes)
 	    {
-            Iterator chaves = listaConexoesFixasSaintesPorServico.keySet().iterator();
+            // copia das chaves: a espera em reservarConexaoSainte libera o lock e o mapa pode mudar
+            Iterator chaves = new ArrayList(listaConexoesFixasSaintesPorServico.keySet()).iterator();
             while (chaves.hasNext())
             {
                 String strSvc = (String)chaves.next();

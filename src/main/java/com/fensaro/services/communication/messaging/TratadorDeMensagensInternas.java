@@ -399,6 +399,10 @@ class TratadorDeMensagensInternas extends TratadorDeMensagensImediatas implement
         {
             LOGGER.error(logMsg + "Erro abrindo conexao!");
 
+            // o provedor criado para esta conexao de comandos nao tera' sessao
+            if(tipo == 1)
+                pta.finalizar();
+
             return new RespostaSolicConexaoTransfArquivos(false, false);
         }
 

@@ -7,14 +7,21 @@ import static com.fensaro.services.communication.tests.ControladorDeTeste.naoIme
 import static com.fensaro.services.communication.tests.ControladorDeTeste.remoto;
 import static com.fensaro.services.communication.tests.ControladorDeTeste.servicoRemoto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fensaro.services.communication.Host;
 import com.fensaro.services.communication.Servico;
 import com.fensaro.services.communication.messaging.ControladorDeMensagens;
+import com.fensaro.services.communication.messaging.ExcecaoErroEnvioMensagem;
 import com.fensaro.services.communication.messaging.Mensagem;
 import com.fensaro.services.communication.messaging.TratadorDeMensagens;
+import com.fensaro.services.communication.messaging.TratadorDeMensagensImediatas;
 import com.fensaro.services.communication.messaging.TratadorDeMensagensNaoImediatas;
 
+import java.io.File;
+import java.io.Serializable;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
@@ -83,6 +90,9 @@ public class ControladorDeMensagensTest
 
 		ControladorDeMensagens.enviaMensagemImediataSemEspera(mensagem("E2-sem-espera-estatico"), servicoLocal, "TCP/IP");
 		espera(imediatas, "E2-sem-espera-estatico");
+
+		// o controlador e' TCP/IP: um envio estatico SSL/TLS ainda recebe os parametros SSL
+		assertTrue(ControladorDeMensagens.getParametrosTipoAcesso("SSL/TLS").containsKey("SSL.protocolo"));
 	}
 
 	/** Mensagem so' deste teste, para ter o seu proprio tratador. */
@@ -109,5 +119,46 @@ public class ControladorDeMensagensTest
 		Mensagem resp = controlador.enviaMensagemImediata(msg, servicoLocal);
 		assertEquals("padrao", ((MensagemTest) resp).getTextoMsg());
 		espera(tratadas, "E6");
+	}
+
+	/** Mensagem so' deste teste, com um anexo de qualquer classe. */
+	static class MensagemComAnexo extends MensagemTest
+	{
+		private static final long serialVersionUID = 1L;
+		Object anexo;
+	}
+
+	/** Classe do pacote da mensagem, que o anexo pode ter. */
+	static class Anexo implements Serializable
+	{
+		private static final long serialVersionUID = 1L;
+	}
+
+	@Test
+	public void recebeSoClassesAceitas() throws Exception
+	{
+		TratadorDeMensagensImediatas eco = new TratadorDeMensagensImediatas() {
+			public Mensagem trataMensagem(Mensagem msg, Servico origem) {
+				return msg;
+			}
+		};
+		eco.incluiTipoDeMensagem(MensagemComAnexo.class);
+		ControladorDeMensagens.incluirTratadorDeMensagens(new TratadorDeMensagens[] { eco });
+
+		MensagemComAnexo msg = new MensagemComAnexo();
+		msg.anexo = new Object[] { new Date(0), servicoLocal, new Anexo() };
+		Object[] anexo = (Object[]) ((MensagemComAnexo) controlador.enviaMensagemImediata(msg, servicoLocal)).anexo;
+		assertEquals(new Date(0), anexo[0]);
+		assertTrue(anexo[2] instanceof Anexo);
+
+		msg.anexo = new File("anexo");
+		try
+		{
+			controlador.enviaMensagemImediata(msg, servicoLocal);
+			fail("um anexo java.io.File foi recebido");
+		}
+		catch (ExcecaoErroEnvioMensagem e)
+		{
+		}
 	}
 }
