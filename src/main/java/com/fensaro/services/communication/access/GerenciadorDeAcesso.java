@@ -149,6 +149,10 @@ public final class GerenciadorDeAcesso {
 						throw new ExcecaoErroInstanciacaoServidor(t);
 					}
 				}
+			} catch (ExcecaoParametroInvalido e) {
+				throw e;
+			} catch (ExcecaoErroInstanciacaoServidor e) {
+				throw e;
 			} catch (Exception e) {
 				throw new ExcecaoErroInstanciacaoServidor(e);
 			}

@@ -293,12 +293,13 @@ public class FileUtil {
 		 * Verifica se o caminho canônico obtido é correspondente à raiz, para evitar caminhos relativos que saiam dela 
 		 */
 		boolean ok;
-		// The canonical result must begin with the canonical root text, otherwise null is
-		// returned.
+		// The canonical result must be the canonical root or lie under it (the root text followed
+		// by a separator), otherwise null is returned.
+		String raiz = dirRaiz.endsWith(File.separator) ? dirRaiz : dirRaiz + File.separator;
 		if (ignoreCase)
-			ok = camCanonico.toUpperCase().startsWith(dirRaiz.toUpperCase()); 
+			ok = camCanonico.equalsIgnoreCase(dirRaiz) || camCanonico.toUpperCase().startsWith(raiz.toUpperCase()); 
 		else
-			ok = camCanonico.startsWith(dirRaiz);			
+			ok = camCanonico.equals(dirRaiz) || camCanonico.startsWith(raiz);			
 
 		
 		return (ok ? camCanonico : null);
@@ -366,7 +367,11 @@ public class FileUtil {
 	        // created or truncated.
 	        inChannel = new FileInputStream(source).getChannel();
     	    outChannel = new FileOutputStream(dest).getChannel();
-    	    inChannel.transferTo(0, inChannel.size(), outChannel);
+    	    // transferTo may move fewer bytes than asked, so it is repeated until the whole size
+    	    // is copied (or nothing more is moved)
+    	    long tam = inChannel.size(), pos = 0, n;
+    	    while (pos < tam && (n = inChannel.transferTo(pos, tam - pos, outChannel)) > 0)
+    	        pos += n;
 		} catch (IOException e) {
 		    throw e;
 		} finally {

@@ -29,7 +29,7 @@ public class FiltroExtensaoArquivo implements FilenameFilter {
 			String extensao = ext[i];
 			if (extensao.length() == 0 && name.indexOf('.') < 0)
 				return true;
-			else if (name.endsWith(extensao))
+			else if (extensao.length() > 0 && name.endsWith(extensao))
 				return true;
 		}
 		return false;

@@ -200,7 +200,7 @@ public class ConectorTCPIP extends Conector
 		}
 		catch (UnknownHostException e)
 		{
-			throw new ExcecaoImpossivelEncontrarHost("COM034", InetAddress.getLocalHost().getHostAddress(), e);  // Impossivel identificar o  endereco do Host
+			throw new ExcecaoImpossivelEncontrarHost("COM034", e.getMessage(), e);  // Impossivel identificar o  endereco do Host
 		}
 
 		hostRemoto = new Host(socket.getInetAddress().getHostAddress());
@@ -429,9 +429,17 @@ public class ConectorTCPIP extends Conector
 		SocketAddress local  = new InetSocketAddress(endLocal, portaLocal);
 		Socket s = new Socket();
 		// bind must come before connect to fix the local endpoint. Port 0 lets the OS choose one;
-		// a port already in use fails here with an IOException.
-		s.bind(local);
-		s.connect(remoto, timeout);
+		// a port already in use fails here with an IOException, and the socket is closed.
+		try
+		{
+			s.bind(local);
+			s.connect(remoto, timeout);
+		}
+		catch (IOException e)
+		{
+			try { s.close(); } catch (IOException e2) {}
+			throw e;
+		}
 		
 		return s;
 	}
@@ -488,11 +496,11 @@ public class ConectorTCPIP extends Conector
 			}
 			
 	
-	        // Reads through the fluxoEntrada field. The loop stops at end of stream (-1), at a
-	        // zero byte, or when the read times out or fails.
+	        // Reads through the fluxoEntrada field. The loop stops at end of stream (-1), or when
+	        // the read times out or fails.
 	        try
 	        {
-	        	while (fluxoEntrada.read() > 0);
+	        	while (fluxoEntrada.read() >= 0);
 	        }
 	        catch(Throwable t) 
 	        {

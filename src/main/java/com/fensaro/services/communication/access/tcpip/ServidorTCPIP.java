@@ -9,6 +9,7 @@ import com.fensaro.services.communication.access.TratadorDeConexoesDeEntrada;
 import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -118,10 +119,10 @@ public class ServidorTCPIP extends Servidor
 							catch (Exception e) {}
 							
 							
-							//reestabelecendo conexao
+							//reestabelecendo conexao (um ServerSocket fechado nao volta a ser ligado: cria-se outro na mesma porta)
 							try
 							{
-								socketServidor.bind(socketAddress, maxConexoes);
+								socketServidor = criarServerSocket(((InetSocketAddress) socketAddress).getPort(), maxConexoes);
 								
 								LOGGER.info(logMsg +"servidor restabelecido...");
 							}

@@ -63,6 +63,16 @@ public class ClienteTransfArquivosTest
 
 			cliente.cdup();
 			assertEquals("/", cliente.getWorkingDir());
+			// uma pasta ao lado da base, com nome que comeca pelo dela, fica fora do alcance
+			assertTrue(new File(dirServidor, "filetransfer2").mkdir());
+			try
+			{
+				cliente.cd("../filetransfer2");
+				fail();
+			}
+			catch (ExcecaoComandoNegadoProvedor e)
+			{
+			}
 			cliente.abort();
 
 			cliente.disconnect();
