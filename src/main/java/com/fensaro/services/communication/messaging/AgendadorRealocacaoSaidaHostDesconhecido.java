@@ -60,14 +60,17 @@ public class AgendadorRealocacaoSaidaHostDesconhecido {
 	}
 	
 	/**
-	 * Cancela o agendamento da tarefa
+	 * Cancela o agendamento da tarefa e encerra a thread do agendador
 	 * 
 	 */
-	public static void finalizar(){
+	public synchronized static void finalizar(){
 		if (scheduleAtFixedRate != null){
-			// cancel(false) lets a run already in progress finish. The scheduler field stays
-			// non-null, so a later init does not schedule again.
+			// cancel(false) lets a run already in progress finish. The scheduler is shut down and
+			// cleared, so its thread ends and a later init schedules again.
 			scheduleAtFixedRate.cancel(false);
+			scheduler.shutdown();
+			scheduler = null;
+			scheduleAtFixedRate = null;
 		}
 	}
 	

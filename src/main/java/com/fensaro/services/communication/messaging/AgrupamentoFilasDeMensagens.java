@@ -351,21 +351,19 @@ class AgrupamentoFilasDeMensagens{
      */
     @SuppressWarnings("unchecked")
 	void limparFilas() throws ExcecaoErroAcessoFila {
-        // bloqueando filas
-        synchronized (filas) {
-            // mensagem de trace
-            LOGGER.info(logSrc + "::limparFilas() -> em '" + dirBase + "')");
-            // restaurando enumerador do hashtable e laco p/ limpar filas
-            Enumeration e = filas.elements();
-            // varrendo todos elementos
-            while (e.hasMoreElements()) {
-                // obtendo fila
-                Fila fr = (Fila) e.nextElement();
-                // ativando mecanismo de sincronismo
-                synchronized (fr) {
-                    // limpando a fila
-                    fr.fila.limparFila();
-                }
+        // mensagem de trace
+        LOGGER.info(logSrc + "::limparFilas() -> em '" + dirBase + "')");
+        // laco p/ limpar filas sobre uma copia do mapa: cada fila e' trancada sem o lock do mapa,
+        // na mesma ordem (fila e depois mapa) de renomearFila
+        Enumeration e = new Vector(filas.values()).elements();
+        // varrendo todos elementos
+        while (e.hasMoreElements()) {
+            // obtendo fila
+            Fila fr = (Fila) e.nextElement();
+            // ativando mecanismo de sincronismo
+            synchronized (fr) {
+                // limpando a fila
+                fr.fila.limparFila();
             }
         }
     }
@@ -630,7 +628,8 @@ class AgrupamentoFilasDeMensagens{
 		Collection filasMensagens;
 		
 		if ((filas != null) && (filas.size()>0)){
-			filasMensagens = filas.values();
+			// copia: outra thread pode incluir filas no mapa durante a soma
+			filasMensagens = new Vector(filas.values());
 			Iterator it = filasMensagens.iterator();
 			while (it.hasNext()) {
 				Fila fila = (Fila) it.next();
@@ -766,6 +765,12 @@ class AgrupamentoFilasDeMensagens{
 			// realiza o merge das filas
 			mergeFila(nomeOrigem, nomeDestino);
 
+			// uma mensagem que o merge nao pode passar (desabilitada ou ilegivel) mantem a fila antiga
+			if (!origem.fila.estaVazia()) {
+				LOGGER.warn(msgDebug + "fila '" + dirBase + nomeOrigem + "' ainda tem mensagens, mantida");
+				return false;
+			}
+
 			// removendo diretório da fila antiga
 			File d = new File(dirBase + nomeOrigem);
 			try {
@@ -773,6 +778,9 @@ class AgrupamentoFilasDeMensagens{
 			} catch (IOException e) {
 				LOGGER.error(msgDebug + "erro removendo diretorio "
 						+ " da fila '" + dirBase + nomeOrigem + "'!", e);
+			}
+			synchronized (filas) {
+				filas.remove(nomeOrigem);
 			}
 
 			LOGGER.info(msgDebug + "fila '" + dirBase + nomeOrigem + "' renomeada para '" + dirBase + nomeDestino + "'");
@@ -848,6 +856,12 @@ class AgrupamentoFilasDeMensagens{
 
 					// removendo mensagem da fila de origem
 					removerMensagemFila(nomeOrigem, mf.getId());
+				}
+				else {
+					// a primeira mensagem nao pode ser lida (desabilitada ou ilegivel) e nao sai da
+					// origem: o restante fica nela
+					LOGGER.warn(msgDebug + "merge da fila '" + dirBase + nomeOrigem + "' interrompido");
+					break;
 				}
 			}
 		}

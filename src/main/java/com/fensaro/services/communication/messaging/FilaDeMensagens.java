@@ -659,7 +659,9 @@ class FilaDeMensagens
 		{
 			try
 			{
-				msg = this.buscarMensagem( i );
+				// uma msg desabilitada so' existe com o nome .tmp
+				File arq = new File( this.obterNomeArqMsg( i ) );
+				msg = this.buscarMensagem( i, arq.exists() ? arq : new File( this.obterNomeArqMsgDesab( i ) ) );
 
 				// Se a msg e' do tipo solicitado...
 				if(msg.getMensagem().getClass().getName().equals( tipo.getName() ))
@@ -810,7 +812,9 @@ class FilaDeMensagens
 			{
 				LOGGER.error( msgDebug + "erro! msg " + idMsg + " de '" + this.dirFila + "' corrompida, removendo..." );
 				// If this id is the first, the removal also advances idPrimeiraMsg and rewrites
-				// the control file.
+				// the control file. The file itself is deleted by its own name, since during the
+				// startup scan the key caches cannot yet tell its extension.
+				arqMsg.delete();
 				this.removerMensagem( idMsg ); 
 			}
 			else

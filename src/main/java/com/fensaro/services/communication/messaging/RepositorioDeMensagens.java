@@ -307,7 +307,7 @@ class RepositorioDeMensagens
 				fis = null;
 
 		if ( !arqControle.exists() || arqControle.isDirectory() ||
-						arqControle.length() != 16 )
+						arqControle.length() != 8 )
 			return false;
 
 		else

@@ -191,7 +191,7 @@ final class ThreadControleFilaEntrada extends Thread implements ConstantesLocais
                     {
                         try
                         {
-                            this.wait(tempoEspera);
+                            this.wait(espera);
                         }
                         catch(Exception e)
                         {

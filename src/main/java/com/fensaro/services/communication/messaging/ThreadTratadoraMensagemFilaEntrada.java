@@ -72,9 +72,12 @@ final class ThreadTratadoraMensagemFilaEntrada extends Thread
                 {
                     sleep(30 * 1000);
                 }
-                catch(Exception e)
+                catch(InterruptedException e)
                 {
-				}
+                    // finalizando: a mensagem fica na fila
+                    filaEntrada.setEmProcessamentoFila(nomeFila, false);
+                    return;
+                }
 
                 contSemTratador += 1;
             }

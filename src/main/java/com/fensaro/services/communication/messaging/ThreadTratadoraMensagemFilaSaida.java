@@ -97,9 +97,8 @@ final class ThreadTratadoraMensagemFilaSaida extends Thread implements Constante
                 }
             }
 
-            // COM002 marks a failure to connect. trataErroEnvio clears the flag again and notifies
-            // the control thread.
-            filaSaida.setEmProcessamentoFila(nomeFila, false);
+            // COM002 marks a failure to connect. trataErroEnvio clears the flag, after the error
+            // handling, and notifies the control thread.
             trataErroEnvio(filaSaida, msgFila, dataMsg, mensagem,
                 "COM002", nomeFila, msgDebug);
             return;

@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * E5: configurar(Properties) muda a porta, a pasta das filas e um parametro numerico
- * (maxNumMsgEntrada=0: sem servidor).
+ * (maxNumMsgEntrada=0: sem servidor). E uma aplicacao termina depois de finalizar o controlador.
  */
 public class ConfiguracaoPropertiesTest
 {
@@ -32,5 +32,18 @@ public class ConfiguracaoPropertiesTest
 		{
 			controlador.finalizar();
 		}
+	}
+
+	/** A aplicacao: obtem o controlador, com a configuracao da sua pasta, e o finaliza. */
+	public static void main(String[] args) throws Exception
+	{
+		ControladorDeMensagens.getInstanciaControladorDeMensagens().finalizar();
+	}
+
+	@Test
+	public void aplicacaoTerminaAoFinalizarOControlador() throws Exception
+	{
+		ProcessoTestador.configuracao(pasta.getRoot(), ProcessoTestador.portaLivre());
+		new ProcessoTestador(pasta.getRoot(), ConfiguracaoPropertiesTest.class.getName()).termina(30000);
 	}
 }
