@@ -234,7 +234,7 @@ public abstract class ClienteTransfArquivos implements ConstantesTransfArquivos 
 
 		// This is false only when os.name contains "WINDOWS", ignoring case. A missing property
 		// reads as "", which counts as case sensitive.
-		caseSensitiveOS = System.getProperty("os.name", "").toUpperCase().indexOf("WINDOWS") < 0;
+		caseSensitiveOS = System.getProperty("os.name", "").toUpperCase(java.util.Locale.ENGLISH).indexOf("WINDOWS") < 0;
 	}
 
 	/**
@@ -287,6 +287,7 @@ public abstract class ClienteTransfArquivos implements ConstantesTransfArquivos 
 			entradaCmd = new BufferedReader(isr);
 		}
 		catch (ExcecaoConexaoNaoEstabelecida e) {
+			invalidarSessaoCmd();
 			throw new ExcecaoErroConexao("Conexao nao estabelecida!");
 		}
 	}

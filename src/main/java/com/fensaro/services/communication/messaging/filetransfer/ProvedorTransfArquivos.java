@@ -28,7 +28,7 @@ public abstract class ProvedorTransfArquivos extends Thread
   /**
   * Flag de provedor em estado de finalização.
   */
-  protected boolean finalizado = false;
+  protected volatile boolean finalizado = false;
 
   /**
    * Command streams, created in definirSessaoComandos() over the command connection and closed in
@@ -139,7 +139,7 @@ public abstract class ProvedorTransfArquivos extends Thread
 
        // "Windows" is matched in os.name regardless of case. A missing property gives "" and so
        // counts as case-sensitive.
-       caseSensitiveOS = System.getProperty("os.name","").toUpperCase().indexOf("WINDOWS")<0;
+       caseSensitiveOS = System.getProperty("os.name","").toUpperCase(java.util.Locale.ENGLISH).indexOf("WINDOWS")<0;
   }
 
   /**
@@ -275,11 +275,11 @@ public abstract class ProvedorTransfArquivos extends Thread
 
          lockSessaoDad.notifyAll();
 
-         // The message reads the command session's id, so a command session must be assigned
-         // before a data session.
+         // The message reads the command session's id when there is one.
+         SessaoTransfArquivos cmd = sessaoCmd;
          LOGGER.info(logMsg +     "Sessao dad "+sessaoDad.getIdSessaoLocal()+
                                 " atribuida ao provedor "+this+
-                                " na sessao cmd "+sessaoCmd.getIdSessaoLocal());
+                                " na sessao cmd "+(cmd == null ? "-" : ""+cmd.getIdSessaoLocal()));
 
          return true;
       }
@@ -294,17 +294,21 @@ public abstract class ProvedorTransfArquivos extends Thread
       // Cabecalho comum de mensagens.
       String logMsg = ProvedorTransfArquivos.logSrc + "::finalizar() -> ";
 
-      // Repeated calls return at once. The flag is set only after both sessions are released.
-      if (finalizado)
-         return;
+      // Repeated calls return at once. The flag is set first, under the monitor that
+      // definirSessaoComandos() holds, so only one caller releases the sessions and a command
+      // session is either assigned before (and released here) or refused.
+      synchronized (this)
+      {
+         if (finalizado)
+            return;
+         finalizado = true;
+      }
 
       LOGGER.info(logMsg + "Finalizando provedor '"+this+"'...");
 
       // The command session is ended with 0 and the data session with 5000, in that order.
       ProvedorTransfArquivos.this.invalidarSessaoCmd();
       ProvedorTransfArquivos.this.invalidarSessaoDad();
-
-      ProvedorTransfArquivos.this.finalizado = true;
   }
 
   /**

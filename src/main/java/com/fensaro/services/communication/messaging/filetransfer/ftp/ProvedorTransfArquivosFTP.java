@@ -653,7 +653,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
             LOGGER.info(logMsg + "Continuando transferencia a partir do " + "deslocamento "
                     + desloc + "...");
             try {
-                raf.skipBytes((int) desloc);
+                raf.seek(Math.min(desloc, raf.length()));
             } catch (IOException e) {
                 LOGGER.info(logMsg + "Erro: " + e.getMessage());
                 // If the skip fails, the offset falls back to 0 for the size and progress values
@@ -1011,7 +1011,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
             LOGGER.info(logMsg + "Continuando transferencia a partir do " + "deslocamento "
                     + desloc + "...");
             try {
-                raf.skipBytes((int) desloc);
+                raf.seek(Math.min(desloc, raf.length()));
             } catch (IOException e) {
                 LOGGER.info(logMsg + "Erro: " + e.getMessage());
                 desloc = 0;
@@ -1218,11 +1218,11 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
             return;
         }
 
-        // 450 busy is returned in two cases: for the root, and for any directory whose path ends
-        // with the current relative directory. The second case covers the directory the session is
+        // 450 busy is returned in two cases: for the root, and for the directory the session is
         // in.
         boolean invalido = !dirAtualRelat.equals("")
-                && arqVirtual.getPath().endsWith(dirAtualRelat);
+                && camVirtual.equals(FileUtil.obterCaminhoCanonicoVirtual("", dirRaiz, dirAtualRelat,
+                        caseSensitiveOS, aceitarRefAbsDirBase));
         String raiz = FileUtil.obterCaminhoCanonicoVirtual("", dirRaiz, "", caseSensitiveOS,
                 aceitarRefAbsDirBase);
         invalido |= camVirtual.equals(raiz);
