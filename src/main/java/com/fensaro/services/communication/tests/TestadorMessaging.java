@@ -43,6 +43,8 @@ final class TestadorMessaging
     private Vector respEsperadas = new Vector();
     private Vector respRecebidas = new Vector();
     private Vector errosFatais   = new Vector();
+    // numero da rodada de teste, parte do texto das mensagens
+    private int    rodada        = 0;
 
     //------------------------------------------------------------------------------------------
 
@@ -229,6 +231,7 @@ final class TestadorMessaging
             respEsperadas.clear();
             respRecebidas.clear();
             errosFatais.clear();
+            rodada++;
 
             for (int i = 1; i <= numtotMsg; i++)
             {
@@ -299,12 +302,12 @@ final class TestadorMessaging
                     msg = new MensagemTest(respSinc, comPrioridade, threadResp);
                 }
 
-                // Text is SOLIC_S or SOLIC_A, then the local service, then the 1-based index i.
-                // The index keeps texts distinct within one round, so replies can be matched one
-                // to one.
+                // Text is SOLIC_S or SOLIC_A, then the local service, the round and the 1-based
+                // index i. The index keeps texts distinct within one round, so replies can be
+                // matched one to one, and the round keeps late replies of an earlier one apart.
                 msg.setTextoMsg("SOLIC_" + (sinc
                                             ? "S"
-                                            : "A") + "#" + controlador.getServicoLocal().toString() + "#" + i);
+                                            : "A") + "#" + controlador.getServicoLocal().toString() + "#" + rodada + "." + i);
 
                 if (simult)
                 {

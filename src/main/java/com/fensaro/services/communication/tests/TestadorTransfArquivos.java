@@ -333,12 +333,14 @@ final class TestadorTransfArquivos implements MonitorTransfArquivos
         {
           System.out.println(msgErrParam);
           // Clearing cmd keeps the loop running, since it stops only when cmd equals "QUIT"; the
-          // disconnect below still runs in both cases.
+          // command is refused and the session stays as it is.
           cmd = "";
           }
-
-        clienteTA.disconnect();
-        System.out.println("OK");
+        else
+        {
+          clienteTA.disconnect();
+          System.out.println("OK");
+        }
       }
       else if (cmd.equals("RENAME"))
       {

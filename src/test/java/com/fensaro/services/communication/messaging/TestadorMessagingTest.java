@@ -115,6 +115,28 @@ public class TestadorMessagingTest
 		termina(c);
 	}
 
+	/**
+	 * Respostas de uma rodada que chegam durante a seguinte sao inesperadas nela: na 1a rodada o
+	 * servidor responde de threads, cada uma depois de uma espera aleatoria de ate' 10 s.
+	 */
+	@Test
+	public void respostasAtrasadasSaoInesperadasNaRodadaSeguinte() throws Exception
+	{
+		ProcessoTestador c = cliente("atrasadas", "C", "", "N", "N", destino());
+		c.digita("5", "A", "S", "S", "");
+		c.espera("Mensagens enviadas!");
+		c.digita("x", "5", "A", "S", "N", "");
+		c.espera("Mensagens enviadas!", 2, 60000);
+		for (int i = 0; i < 20 && !c.saida().contains("Resposta inesperada recebida"); i++)
+		{
+			Thread.sleep(1500);
+			c.digita("");
+		}
+		assertTrue(c.saida(), c.saida().contains("Resposta inesperada recebida"));
+		c.digita("x");
+		termina(c);
+	}
+
 	@Test
 	public void assincronasIdentificadas() throws Exception
 	{

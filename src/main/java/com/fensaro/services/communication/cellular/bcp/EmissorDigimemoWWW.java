@@ -239,6 +239,7 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular
      */
     private void postBCP(String urlStr, String urlReferer, String idSessao, String regiao, String dados) throws ExcecaoErroEnvioMensagemCelular
     {
+        ConectorTCPIP con = null;
         try
         {
             URL url = null;
@@ -262,7 +263,7 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular
                 serv = new Servico(endereco + ":" + porta);
             }
     
-            ConectorTCPIP con = new ConectorTCPIP(serv);
+            con = new ConectorTCPIP(serv);
     
             con.abreConexao();
     
@@ -300,7 +301,9 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular
         catch (Exception e)
         {
             // Any failure in this method, whether in DNS lookup, connecting, writing or reading,
-            // is reported as COM110.
+            // is reported as COM110, and an open connection is closed.
+            if (con != null)
+                try { con.fechaConexao(); } catch (Exception e2) {}
             throw new ExcecaoErroEnvioMensagemCelular("COM110", e);
         }
     }
