@@ -132,8 +132,8 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 				return null;
 			}
 
-			boolean sucesso;
-			String nomeRemoto;
+			boolean sucesso = false;
+			String nomeRemoto = null;
 
 			try
 			{
@@ -143,8 +143,6 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 				entrada = conexao.getFluxoEntrada();
 				saida = conexao.getFluxoSaida();
 				TransmissorDeMensagens.transmiteMensagem(entrada, saida, solic, 1);
-				sucesso = false;
-				nomeRemoto = null;
 			}
 			catch (Exception e)
 			{
@@ -279,9 +277,9 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 					}
 					catch(ExcecaoNenhumaThreadDisponivel e)
 					{
-						LOGGER.error(new StringBuilder().append(logMsg)
-								.append("erro criando thread para tratar conexao")
-								.append("fixa entrante para ").append(this.svcRemoto.toStrLog()).toString(),e);
+						LOGGER.error(logMsg
+								+"erro criando thread para tratar conexao"
+								+"fixa entrante para "+this.svcRemoto.toStrLog(),e);
 					}
 
 					if (t == null)
@@ -445,9 +443,9 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 				(ThreadMantenedoraConexaoFixaLocal)listaThreadsConexoesFixasLocaisPorServico.get(strSvc);
 			if (t != null)
 			{
-				LOGGER.error(new StringBuilder().append(logMsg).append("Erro de configuracao detectado: ")
-						.append("servico fixo local cadastrado como fixo tambem ")
-						.append("remotamente, abandonando configuracao fixa local...").toString());
+				LOGGER.error(logMsg+"Erro de configuracao detectado: "
+						+"servico fixo local cadastrado como fixo tambem "
+						+"remotamente, abandonando configuracao fixa local...");
 
 				t.finalizar();
 			}
@@ -461,9 +459,9 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 				ConexaoFixa cfAnterior = (ConexaoFixa)listaConexoesFixasEntrantesPorServico.get(strSvc);
 				if (cfAnterior != null)
 				{
-					LOGGER.info(new StringBuilder().append(logMsg).append("Desfazendo conexao fixa ")
-							.append("entrante, estabelecida previamente com o ").append("servico ")
-							.append(servico.toStrLog()).append("...").toString());
+					LOGGER.info(logMsg+"Desfazendo conexao fixa "
+							+"entrante, estabelecida previamente com o "+"servico "
+							+servico.toStrLog()+"...");
 					listaConexoesFixasEntrantesPorConector.remove(cfAnterior.getConector());
 					listaConexoesFixasEntrantesPorServico.remove(cfAnterior.getServicoRemoto().toString());
 					try { cfAnterior.getConector().fechaConexao(); } catch (Exception e){}
@@ -477,9 +475,9 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 				ConexaoFixa cfAnterior = (ConexaoFixa)listaConexoesFixasSaintesPorServico.get(strSvc);
 				if (cfAnterior != null)
 				{
-					LOGGER.info(new StringBuilder().append(logMsg).append("Desfazendo conexao fixa ")
-							.append("sainte, estabelecida previamente com o ").append("servico ")
-							.append(servico.toStrLog()).append("...").toString());
+					LOGGER.info(logMsg+"Desfazendo conexao fixa "
+							+"sainte, estabelecida previamente com o "+"servico "
+							+servico.toStrLog()+"...");
 					listaConexoesFixasSaintesPorConector.remove(cfAnterior.getConector());
 					listaConexoesFixasSaintesPorServico.remove(cfAnterior.getServicoRemoto().toString());
 					try { cfAnterior.getConector().fechaConexao(); } catch (Exception e){}
@@ -504,11 +502,10 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 			}
 			catch (ExcecaoNenhumaThreadDisponivel e)
 			{
-				LOGGER.error(new StringBuilder().append(logMsg)
-						.append("erro criando thread para tratar conexao")
-						.append("fixa entrante de ")
-						.append(cf.getServicoRemoto())
-					.toString(), e);
+				LOGGER.error(logMsg
+						+"erro criando thread para tratar conexao"
+						+"fixa entrante de "
+						+cf.getServicoRemoto(), e);
 			}
 			if (t == null)
 			{
@@ -537,7 +534,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 
 		}
 
-		LOGGER.info(logMsg+"conex\u00e3o cadastrada com sucesso.");
+		LOGGER.info(logMsg+"conexão cadastrada com sucesso.");
 		return true;
 	}
 
@@ -639,8 +636,8 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 			if ((servico instanceof ServicoNomeado) && (servico.getHost().toString().equals("") ||
 					servico.getIdentificadorServico().equals("")))
 			{
-				LOGGER.warn(new StringBuilder().append(logMsg).append("servico ").append(servico.toStrLog())
-						.append(" sem host/ID, ").append("procurando informacao no cache...").toString());
+				LOGGER.warn(logMsg+"servico "+servico.toStrLog()
+						+" sem host/ID, "+"procurando informacao no cache...");
 				ServicoNomeado svc = CacheServicosRemotosNomeados.obterSvcNomIdentNome(
 						((ServicoNomeado)servico).getNomeServico(),1);
 				if (svc != null)
@@ -658,8 +655,8 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 			cf = (ConexaoFixa)listaConexoesFixasSaintesPorServico.get(strSvc);
 			if (cf != null)
 			{
-				LOGGER.info(new StringBuilder().append(logMsg).append("conexao fixa sainte encontrada ")
-						.append("para ").append(servico.toStrLog()).toString());
+				LOGGER.info(logMsg+"conexao fixa sainte encontrada "
+						+"para "+servico.toStrLog());
 
 				if (!reservarConexaoSainte(cf,30000))
 				{
@@ -680,8 +677,8 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 			}
 		}
 
-		LOGGER.info(new StringBuilder().append(logMsg).append("nenhuma conexao fixa sainte foi ")
-				.append("encontrada para ").append(servico.toStrLog()).toString());
+		LOGGER.info(logMsg+"nenhuma conexao fixa sainte foi "
+				+"encontrada para "+servico.toStrLog());
 
 		synchronized (listaConexoesFixasEntrantesPorConector)
 		{
@@ -766,8 +763,8 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 
 				if (cf.isLocal())
 				{
-					LOGGER.info(new StringBuilder().append(logMsg).append("resetando conexoes fixas locais ")
-							.append("de '").append(cf.getServicoRemoto().toStrLog()).append("'").toString());
+					LOGGER.info(logMsg+"resetando conexoes fixas locais "
+							+"de '"+cf.getServicoRemoto().toStrLog()+"'");
 
 					synchronized(listaThreadsConexoesFixasLocaisPorServico)
 					{
@@ -781,8 +778,8 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 					return;
 				}
 
-				LOGGER.info(new StringBuilder().append(logMsg).append("invalidando conexoes fixas remotas ")
-						.append("de '").append(cf.getServicoRemoto()).append("'").toString());
+				LOGGER.info(logMsg+"invalidando conexoes fixas remotas "
+						+"de '"+cf.getServicoRemoto()+"'");
 
 				descadastrarConexaoFixa(cf);
 
@@ -1238,7 +1235,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
 
                 InputStream entrada = null;
                 OutputStream saida = null;
-                boolean sucesso;
+                boolean sucesso = false;
 
                 try
                 {
@@ -1248,7 +1245,6 @@ public final class GerenciadorDeConexoes implements ConstMessaging,ConstantesLoc
                     MsgNotifIdentificacaoServico solic = new MsgNotifIdentificacaoServico(nomeSvcLocal,
                         svcLocal.toStrChave());
                     TransmissorDeMensagens.transmiteMensagem(entrada,saida,solic,1);
-                    sucesso = false;
                 }
                 catch(Exception e)
                 {
