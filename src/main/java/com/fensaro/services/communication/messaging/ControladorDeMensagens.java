@@ -11,6 +11,7 @@ import com.fensaro.services.communication.access.ExcecaoNenhumaThreadDisponivel;
 import com.fensaro.services.communication.access.GerenciadorDeAcesso;
 import com.fensaro.services.communication.access.NetUtil;
 import com.fensaro.services.communication.access.TratadorDeConexoesDeEntrada;
+import com.fensaro.services.communication.access.ssl.ConstantesParametrosContextoSSL;
 import com.fensaro.services.communication.exception.ExcecaoComunicacao;
 import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 import com.fensaro.services.communication.messaging.filetransfer.ClienteTransfArquivos;
@@ -540,15 +541,15 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		
 		tipoAcessoParams = tipoAcesso;
 		paramsTipoAcesso = new HashMap();
-		if(tipoAcesso.equals("SSL/TLS"))
+		if(tipoAcesso.equals(GerenciadorDeAcesso.ACESSO_SSLTLS))
 		{
-			paramsTipoAcesso.put("SSL.arquivoKeyStore", MessagingConstants.getSSLNomeArqKeyStore());
-			paramsTipoAcesso.put("SSL.chaveKeyStore", MessagingConstants.getSSLSenhaKeyStore());
-			paramsTipoAcesso.put("SSL.tipoKeyStore", MessagingConstants.getSSLTipoKeyStore());
-			paramsTipoAcesso.put("SSL.arquivoTrustStore", MessagingConstants.getSSLNomeArqTrustStore());
-			paramsTipoAcesso.put("SSL.chaveTrustStore", MessagingConstants.getSSLSenhaTrustStore());
-			paramsTipoAcesso.put("SSL.tipoTrustStore", MessagingConstants.getSSLTipoTrustStore());
-			paramsTipoAcesso.put("SSL.protocolo", MessagingConstants.getSSLProtocolo());
+			paramsTipoAcesso.put(ConstantesParametrosContextoSSL.PARAM_SSL_ARQUIVO_KEYSTORE, MessagingConstants.getSSLNomeArqKeyStore());
+			paramsTipoAcesso.put(ConstantesParametrosContextoSSL.PARAM_SSL_CHAVE_KEYSTORE, MessagingConstants.getSSLSenhaKeyStore());
+			paramsTipoAcesso.put(ConstantesParametrosContextoSSL.PARAM_SSL_TIPO_KEYSTORE, MessagingConstants.getSSLTipoKeyStore());
+			paramsTipoAcesso.put(ConstantesParametrosContextoSSL.PARAM_SSL_ARQUIVO_TRUSTSTORE, MessagingConstants.getSSLNomeArqTrustStore());
+			paramsTipoAcesso.put(ConstantesParametrosContextoSSL.PARAM_SSL_CHAVE_TRUSTSTORE, MessagingConstants.getSSLSenhaTrustStore());
+			paramsTipoAcesso.put(ConstantesParametrosContextoSSL.PARAM_SSL_TIPO_TRUSTSTORE, MessagingConstants.getSSLTipoTrustStore());
+			paramsTipoAcesso.put(ConstantesParametrosContextoSSL.PARAM_SSL_PROTOCOLO, MessagingConstants.getSSLProtocolo());
 		}
 		
 		return paramsTipoAcesso;
@@ -1894,7 +1895,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		return repPrioridadesSaida.getQuantidadeMensagens();
 	}
 	
-	static ClassLoader obterClassLoaderTratadadorMensagem(String nomeClasseMsg) {
+	static ClassLoader obterClassLoaderTratadorMensagem(String nomeClasseMsg) {
 		ClassLoader retorno = null;
 		
 		TratadorDeMensagensImediatas tms = (TratadorDeMensagensImediatas) getTratadoresDeMensagensImediatas().get(nomeClasseMsg);

@@ -314,7 +314,7 @@ public class MessagingConstants implements ConstantesLocais, ConstantesParametro
 				// The empty default means an absent key is not an error. An empty result is stored
 				// as null, so callers see null for "not configured". Since null is also the
 				// not-loaded marker, an unconfigured entry is looked up again on every call.
-				sslNomeArqKeyStore = carregaParametroString("SSL.arquivoKeyStore", "", true, "");
+				sslNomeArqKeyStore = carregaParametroString(PARAM_SSL_ARQUIVO_KEYSTORE, "", true, "");
 				if (sslNomeArqKeyStore.equals("")) {
 					sslNomeArqKeyStore = null;
 				}
@@ -333,7 +333,7 @@ public class MessagingConstants implements ConstantesLocais, ConstantesParametro
 		if (sslSenhaKeyStore == null) {
 			try {
 				// Keys starting with "SSL.chave" are masked in the log by carregaParametroString.
-				sslSenhaKeyStore = carregaParametroString("SSL.chaveKeyStore", "", true, "");
+				sslSenhaKeyStore = carregaParametroString(PARAM_SSL_CHAVE_KEYSTORE, "", true, "");
 				if (sslSenhaKeyStore.equals("")) {
 					sslSenhaKeyStore = null;
 				}
@@ -351,7 +351,7 @@ public class MessagingConstants implements ConstantesLocais, ConstantesParametro
 	public static String getSSLTipoKeyStore() {
 		if (sslTipoKeyStore == null) {
 			try {
-				sslTipoKeyStore = carregaParametroString("SSL.tipoKeyStore", "", true, "");
+				sslTipoKeyStore = carregaParametroString(PARAM_SSL_TIPO_KEYSTORE, "", true, "");
 				if (sslTipoKeyStore.equals("")) {
 					sslTipoKeyStore = null;
 				}
@@ -369,7 +369,7 @@ public class MessagingConstants implements ConstantesLocais, ConstantesParametro
 	public static String getSSLNomeArqTrustStore() {
 		if (sslNomeArqTrustStore == null) {
 			try {
-				sslNomeArqTrustStore = carregaParametroString("SSL.arquivoTrustStore", "", true, "");
+				sslNomeArqTrustStore = carregaParametroString(PARAM_SSL_ARQUIVO_TRUSTSTORE, "", true, "");
 				if (sslNomeArqTrustStore.equals("")) {
 					sslNomeArqTrustStore = null;
 				}
@@ -387,7 +387,7 @@ public class MessagingConstants implements ConstantesLocais, ConstantesParametro
 	public static String getSSLSenhaTrustStore() {
 		if (sslSenhaTrustStore == null) {
 			try {
-				sslSenhaTrustStore = carregaParametroString("SSL.chaveTrustStore", "", true, "");
+				sslSenhaTrustStore = carregaParametroString(PARAM_SSL_CHAVE_TRUSTSTORE, "", true, "");
 				if (sslSenhaTrustStore.equals("")) {
 					sslSenhaTrustStore = null;
 				}
@@ -405,7 +405,7 @@ public class MessagingConstants implements ConstantesLocais, ConstantesParametro
 	public static String getSSLTipoTrustStore() {
 		if (sslTipoTrustStore == null) {
 			try {
-				sslTipoTrustStore = carregaParametroString("SSL.tipoTrustStore", "", true, "");
+				sslTipoTrustStore = carregaParametroString(PARAM_SSL_TIPO_TRUSTSTORE, "", true, "");
 				if (sslTipoTrustStore.equals("")) {
 					sslTipoTrustStore = null;
 				}
@@ -423,7 +423,7 @@ public class MessagingConstants implements ConstantesLocais, ConstantesParametro
 	public static String getSSLProtocolo() {
 		if (sslProtocolo == null) {
 			try {
-				sslProtocolo = carregaParametroString("SSL.protocolo", "", true, "");
+				sslProtocolo = carregaParametroString(PARAM_SSL_PROTOCOLO, "", true, "");
 				if (sslProtocolo.equals("")) {
 					sslProtocolo = null;
 				}
