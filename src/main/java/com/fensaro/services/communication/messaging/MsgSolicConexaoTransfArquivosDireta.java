@@ -19,7 +19,7 @@ final class MsgSolicConexaoTransfArquivosDireta extends MsgSolicConexaoTransfArq
 		this.respReversa = respReversa;
 	}
 
-	boolean isrespReversa()
+	boolean isRespReversa()
 	{
 		return respReversa;
 	}

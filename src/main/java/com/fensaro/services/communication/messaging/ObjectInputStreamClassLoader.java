@@ -33,7 +33,7 @@ final class ObjectInputStreamClassLoader extends ObjectInputStream
 
 	protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
 	{
-		ClassLoader loader = ControladorDeMensagens.obterClassLoaderTratadadorMensagem(desc.getName());
+		ClassLoader loader = ControladorDeMensagens.obterClassLoaderTratadorMensagem(desc.getName());
 		if (loader != null)
 		{
 			try

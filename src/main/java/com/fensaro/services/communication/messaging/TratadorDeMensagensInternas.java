@@ -239,10 +239,10 @@ class TratadorDeMensagensInternas extends TratadorDeMensagensImediatas implement
 
         LOGGER.info(logMsg + "tratando pedido de conexao tranf. arquivos (" + (tipo == 1 ? "cmd" : "dad") + ") de " + svcOrigem.toStrLog()
                 + " com ID sessao origem = " + idSessaoOrigem + ", ID sessao (cmd) origem = " + idSessaoCmdOrigem + ", ID sessao destino = " + idSessaoDestino
-                + " , respReversa = " + msgOri.isrespReversa());
+                + " , respReversa = " + msgOri.isRespReversa());
 
         // Verificar se o servico pediu uma conexao reversa da qual esta respondendo a solicitacao
-        if(msgOri.isrespReversa())
+        if(msgOri.isRespReversa())
         {
             // Associar o conector recebido a conexao reversa de transf. arquivos
             this.gerConexoes.setConectorConexaoReversaTransfArquivos(svcOrigem, idSessaoOrigem, conector);
@@ -391,7 +391,7 @@ class TratadorDeMensagensInternas extends TratadorDeMensagensImediatas implement
         // Determinar o ID da sessao local
         long idSessaoLocal = GerenciadorSessoesTransfArquivos.novoIdSessaoLocal();
         // The freshly allocated local ID is passed in two positions, and the same value is then
-        // given to the session on line 383. The connection and the provider session therefore
+        // given to the session below. The connection and the provider session therefore
         // share one local ID. If opening fails, that ID is used up and no session exists for it.
         ConexaoTransfArquivos cta = this.gerConexoes.criarConexaoTransfArquivosDireta(svcOrigem, tipo, idSessaoLocal, idSessaoOrigem, idSessaoLocal, true);
 
