@@ -153,15 +153,6 @@ public class MessagingConstantsConfigurationBuilder
         // identServicoLocal. When no port is set, identServicoLocal comes from the bundle.
         if (portaComunicacao != null) { configuration.setPortaComunicacao(portaComunicacao.toString()); }
         // os demais valores nao sao repassados para a configuracao
-        if (diretorioFilaMensagens != null) { }
-        if (numeroTentativasReenvioMensagens != null) { }
-        if (intervaloReenvioMensagens != null) { }
-        if (numeroMaximoMensagensEntrada != null) { }
-        if (numeroMaximoMensagensSaida != null) { }
-        if (timeoutMensagensAssincronas != null) { }
-        if (timeoutMensagensSincronas != null) { }
-        if (numeroMaximoThreadsFilaEntrada != null) { }
-        if (numeroMaximoThreadsFilaSaida != null) { }
         return configuration;
     }
 

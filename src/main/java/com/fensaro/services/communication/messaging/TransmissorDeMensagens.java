@@ -32,8 +32,7 @@ implements ConstantesLocais
   static Object recebeObjetoSerializado(InputStream entrada)
     throws IOException, ClassNotFoundException {
     ObjectInputStreamClassLoader in = new ObjectInputStreamClassLoader(entrada);
-    Object resposta = in.readObject();
-    return resposta;
+    return in.readObject();
   }
 
   /**
@@ -180,17 +179,15 @@ implements ConstantesLocais
                                                         AgrupamentoFilasDeMensagens filaEntrada, int codRet, long id)
   throws IOException{
     // transmite o codigo de retorno da operacao de enfileiramento da msg recebida
-    boolean sucesso = false;
     try{
       enviaCodRet(saida, codRet);
-      sucesso = true;
     }
     catch(IOException e){
       LOGGER.error(logSrc + "::manipulaMensagem() -> " + "erro enviando retorno para '" + servico.toString() +
                         "', retirando '" + msgRecebida + "' da fila de entrada", e);
       throw e;
     }
-    return sucesso;
+    return true;
   }
 
   /**
@@ -283,7 +280,6 @@ implements ConstantesLocais
   private static boolean transmiteRespostaMsgSincrona(OutputStream saida, Servico servico, Mensagem msgRecebida,
       String formatoResposta, Mensagem resposta, int codRet) throws IOException{
     String msgDebug = logSrc + "::transmiteRespostaMsgSincrona() -> ";
-    boolean sucesso = false;
     
     if(resposta == null) codRet = -5;
     try{
@@ -307,8 +303,7 @@ implements ConstantesLocais
       throw e;
     }
 
-    sucesso = true;
-    return sucesso;
+    return true;
   }
 
 }
