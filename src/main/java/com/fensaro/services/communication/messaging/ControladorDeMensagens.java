@@ -1977,8 +1977,8 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		
 		try
 		{
-			int indiceSepardor = 0;
-			String hostServico = nomeFila.substring(0, indiceSepardor = nomeFila.indexOf('#'));
+			int indiceSepardor = nomeFila.indexOf('#');
+			String hostServico = nomeFila.substring(0, indiceSepardor);
 			String portaServico = nomeFila.substring(indiceSepardor + 1);
 			String ipServico = InetAddress.getByName(hostServico).getHostAddress();
 			return new Servico(new Host(ipServico), portaServico);
