@@ -101,13 +101,10 @@ public class AgendadorRealocacaoSaidaHostDesconhecido {
 						if (nomeOriginal.contains("#") && !Pattern.matches(FILA_COM_ENDERECO_IP ,nomeOriginal)) {
 							
 							// separando o host da porta do serviço
-							int indiceSepardor = 0;
-
-
 							// Splits at the first '#', so "server#7000" gives host "server" and
-							// port "7000". The index is stored inside the call for use on the next
-							// line.
-							String hostServico = nomeOriginal.substring(0, indiceSepardor = nomeOriginal.indexOf('#'));
+							// port "7000".
+							int indiceSepardor = nomeOriginal.indexOf('#');
+							String hostServico = nomeOriginal.substring(0, indiceSepardor);
 							String portaServico = nomeOriginal.substring(indiceSepardor + 1);
 
 							try {

@@ -247,7 +247,7 @@ class RepositorioDeMensagens
 					Thread.sleep( 50L );
 				}
 
-				catch( java.lang.Exception ie ){}
+				catch( Exception ie ){}
 			}
 		}
 
@@ -712,7 +712,7 @@ class RepositorioDeMensagens
 
 		try
 		{
-			baos = new java.io.ByteArrayOutputStream();
+			baos = new ByteArrayOutputStream();
 
 			ObjectOutputStream
 					out = new ObjectOutputStream( baos );

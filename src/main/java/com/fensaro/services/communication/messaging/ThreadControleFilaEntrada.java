@@ -129,7 +129,6 @@ final class ThreadControleFilaEntrada extends Thread implements ConstantesLocais
                     try
                     {
                         servico = ControladorDeMensagens.nomeFilaToServico(nomeFila, 2);
-                        tempo = 0;
                     }
                     catch(ExcecaoParametroInvalido e)
                     {

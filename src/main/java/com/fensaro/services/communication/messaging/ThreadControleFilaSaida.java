@@ -120,7 +120,6 @@ final class ThreadControleFilaSaida extends Thread implements ConstantesLocais
                     try
                     {
                         servico = ControladorDeMensagens.nomeFilaToServico(nomeFila, 1);
-                        tempo = 0;
                     }
                     catch(ExcecaoParametroInvalido e)
                     {
