@@ -116,7 +116,7 @@ public abstract class ProvedorTransfArquivos extends Thread
           // An existing regular file is rejected by leaving dirRaiz null. A missing path passes
           // here and is created by mkdirs() below.
           if (!fDir.isFile())
-             ProvedorTransfArquivos.this.dirRaiz = fDir.getCanonicalPath();
+             dirRaiz = fDir.getCanonicalPath();
        }
        catch(Exception e)
        {
@@ -307,8 +307,8 @@ public abstract class ProvedorTransfArquivos extends Thread
       LOGGER.info(logMsg + "Finalizando provedor '"+this+"'...");
 
       // The command session is ended with 0 and the data session with 5000, in that order.
-      ProvedorTransfArquivos.this.invalidarSessaoCmd();
-      ProvedorTransfArquivos.this.invalidarSessaoDad();
+      invalidarSessaoCmd();
+      invalidarSessaoDad();
   }
 
   /**

@@ -345,7 +345,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
      */
     private void execNOOP(String[] args) throws IOException {
         resetSessionFlags();
-        sendReply(200, "NOOP", (String) null);
+        sendReply(200, "NOOP", null);
     }
 
     /**
@@ -359,7 +359,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
     private void execABOR(String[] args) throws IOException {
         resetSessionFlags();
         invalidarSessaoDad();
-        sendReply(226, "ABOR", (String) null);
+        sendReply(226, "ABOR", null);
     }
 
     /**
@@ -399,7 +399,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
             String dir = "/" + dirAtualRelat.replace('\\', '/');
             sendReply(250, "CWD", dir);
         } else {
-            sendReply(550, "CWD", (String) null);
+            sendReply(550, "CWD", null);
         }
 
     }
@@ -419,7 +419,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         String camVirtual = FileUtil.obterCaminhoCanonicoVirtual("..", dirRaiz, dirAtualRelat,
                 caseSensitiveOS, aceitarRefAbsDirBase);
         if (camVirtual == null) {
-            sendReply(550, "CDUP", (String) null);
+            sendReply(550, "CDUP", null);
             return;
         }
         dirAtualRelat = camVirtual.length() == dirRaiz.length() ? "" : camVirtual.substring(dirRaiz
@@ -441,7 +441,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         resetSessionFlags();
 
         if (args.length != 2) {
-            sendReply(501, "DELE", (String) null);
+            sendReply(501, "DELE", null);
             return;
         }
 
@@ -480,7 +480,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         resetSessionFlags();
 
         if (args.length != 2) {
-            sendReply(501, "SIZE", (String) null);
+            sendReply(501, "SIZE", null);
             return;
         }
 
@@ -520,7 +520,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         resetSessionFlags();
 
         if (args.length != 2) {
-            sendReply(501, "REST", (String) null);
+            sendReply(501, "REST", null);
             return;
         }
 
@@ -528,13 +528,13 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         try {
             desloc = Long.parseLong(args[1]);
         } catch (NumberFormatException e) {
-            sendReply(501, "REST.invalid", (String) null);
+            sendReply(501, "REST.invalid", null);
             return;
         }
 
         // REST 0 is accepted and means a transfer from the start.
         if (desloc < 0) {
-            sendReply(501, "REST.negative", (String) null);
+            sendReply(501, "REST.negative", null);
         } else {
             sendReply(350, "REST", args[1]);
             // The offset is stored after the 350 reply and is consumed by the next RETR or STOR.
@@ -554,7 +554,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         resetSessionFlags();
 
         if (args.length < 2) {
-            sendReply(501, "SITE", (String) null);
+            sendReply(501, "SITE", null);
             return;
         }
 
@@ -562,13 +562,13 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         // SOURCETIME is the only SITE extension accepted. Anything else gets 501.
         boolean sucesso = extensao.equals("SOURCETIME");
         if (!sucesso) {
-            sendReply(501, "SITE", (String) null);
+            sendReply(501, "SITE", null);
             return;
         } else if (extensao.equals("SOURCETIME")) {
             // SOURCETIME needs exactly one 14-character argument in yyyyMMddHHmmss form, read as
             // UTC. The length check matters because parse(String) accepts extra trailing text.
             if (args.length != 3 || args[2].length() != 14) {
-                sendReply(501, "SITE", (String) null);
+                sendReply(501, "SITE", null);
                 return;
             }
             try {
@@ -577,11 +577,11 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
                 // The parsed time is kept only until the next command, and only STOR applies it.
                 this.sourceTime = sdf.parse(args[2]);
             } catch (ParseException e) {
-                sendReply(501, "SITE", (String) null);
+                sendReply(501, "SITE", null);
                 return;
             }
         }
-        sendReply(200, "SITE", (String) null);
+        sendReply(200, "SITE", null);
     }
 
     /**
@@ -601,7 +601,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         resetSessionFlags();
 
         if (args.length != 2) { //deve conter o comando RETR e nome do arquivo
-            sendReply(501, "RETR", (String) null);
+            sendReply(501, "RETR", null);
             return;
         }
 
@@ -625,13 +625,13 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
             return;
         }
 
-        sendReply(150, "RETR", (String) null);
+        sendReply(150, "RETR", null);
 
         SessaoTransfArquivos sessaoDad = this.obterSessaoDad();
 
         if (sessaoDad == null) {
             LOGGER.info(logMsg + "Erro obtendo sessao de dados!");
-            sendReply(425, "RETR", (String) null);
+            sendReply(425, "RETR", null);
             return;
         }
 
@@ -716,7 +716,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
         // Comando incorreto.
         if (args.length > 2) {
-            sendReply(501, "LIST", (String) null);
+            sendReply(501, "LIST", null);
             return;
         }
 
@@ -734,14 +734,14 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
         // LIST rejects a missing path with 450 before opening the data connection.
         if (arqVirtual == null || !arqVirtual.exists()) {
-            sendReply(450, "LIST", (String) null);
+            sendReply(450, "LIST", null);
             return;
         }
 
         // Descobre nome dos arquivos e gera lista ls -l.
         String[] linhasList = null;
 
-        sendReply(150, "LIST", (String) null);
+        sendReply(150, "LIST", null);
 
         OutputStream saidaDad = null;
         SessaoTransfArquivos sDad = this.obterSessaoDad();
@@ -754,7 +754,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
         if (saidaDad == null) {
             LOGGER.info(logMsg + "Erro obtendo sessao de dados!");
-            sendReply(425, "LIST", (String) null);
+            sendReply(425, "LIST", null);
             return;
         }
 
@@ -780,7 +780,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
         } catch (Throwable t) {
             LOGGER.info(logMsg + "Erro obtendo lista de arquivos!", t);
-            sendReply(450, "LIST", (String) null);
+            sendReply(450, "LIST", null);
             return;
         }
 
@@ -790,15 +790,15 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
             saidaDad.flush();
         } catch (SocketException e) {
             LOGGER.info(logMsg + "Erro escrevendo na sessao de dados!");
-            sendReply(426, "LIST", (String) null);
+            sendReply(426, "LIST", null);
             throw e;
         } catch (IOException e) {
             LOGGER.info(logMsg + "Erro de I/O na sessao de dados!");
-            sendReply(551, "LIST", (String) null);
+            sendReply(551, "LIST", null);
             throw e;
         }
 
-        sendReply(226, "LIST", (String) null);
+        sendReply(226, "LIST", null);
     }
 
     /**
@@ -816,7 +816,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
         // Comando incorreto.
         if (args.length > 2) {
-            sendReply(501, "NLST", (String) null);
+            sendReply(501, "NLST", null);
             return;
         }
 
@@ -835,7 +835,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
             arqVirtual = new File(camVirtual);
 
-            sendReply(150, "NLST", (String) null);
+            sendReply(150, "NLST", null);
 
             OutputStream saidaDad = null;
             SessaoTransfArquivos sDad = this.obterSessaoDad();
@@ -848,7 +848,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
             if (saidaDad == null) {
                 LOGGER.info(logMsg + "Erro obtendo sessao de dados!");
-                sendReply(425, "NLST", (String) null);
+                sendReply(425, "NLST", null);
                 return;
             }
 
@@ -867,7 +867,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
                 }
             } catch (Throwable t) {
                 LOGGER.error(logMsg + "Erro obtendo lista de arquivos!", t);
-                sendReply(551, "NLST", (String) null);
+                sendReply(551, "NLST", null);
                 return;
             }
 
@@ -882,17 +882,17 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
                 saidaDad.flush();
             } catch (SocketException e) {
                 LOGGER.info(logMsg + "Erro escrevendo na sessao de dados!");
-                sendReply(426, "NLST", (String) null);
+                sendReply(426, "NLST", null);
                 throw e;
             } catch (IOException e) {
                 LOGGER.info(logMsg + "Erro de I/O na sessao de dados!");
-                sendReply(551, "NLST", (String) null);
+                sendReply(551, "NLST", null);
                 throw e;
             }
 
-            sendReply(226, "NLST", (String) null);
+            sendReply(226, "NLST", null);
         } else {
-            sendReply(551, "NLST", (String) null);
+            sendReply(551, "NLST", null);
         }
     }
 
@@ -909,7 +909,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         resetSessionFlags();
 
         if (args.length != 2) {
-            sendReply(501, "MKD", (String) null);
+            sendReply(501, "MKD", null);
             return;
         }
 
@@ -963,7 +963,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         resetSessionFlags();
 
         if (args.length != 2) {
-            sendReply(501, "STOR", (String) null);
+            sendReply(501, "STOR", null);
             return;
         }
 
@@ -979,13 +979,13 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         File arqVirtual = new File(camVirtual);
         // 150 is sent before the data session is obtained, so a missing data session yields 425
         // after the 150.
-        sendReply(150, "STOR", (String) null);
+        sendReply(150, "STOR", null);
 
         SessaoTransfArquivos sessaoDad = this.obterSessaoDad();
 
         if (sessaoDad == null) {
             LOGGER.info(logMsg + "Erro obtendo sessao de dados!");
-            sendReply(425, "STOR", (String) null);
+            sendReply(425, "STOR", null);
             return;
         }
 
@@ -1088,7 +1088,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
      */
     private void execQUIT(String[] args) throws IOException {
         resetSessionFlags();
-        sendReply(221, "QUIT", (String) null);
+        sendReply(221, "QUIT", null);
     }
 
     /**
@@ -1103,7 +1103,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         resetSessionFlags();
 
         if (args.length != 2) {
-            sendReply(501, "RNFR", (String) null);
+            sendReply(501, "RNFR", null);
             return;
         }
 
@@ -1142,13 +1142,13 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         // resets it, so a failed RNTO also requires a new RNFR.
         if (args.length != 2) {
             resetSessionFlags();
-            sendReply(501, "RNTO", (String) null);
+            sendReply(501, "RNTO", null);
             return;
         }
 
         if (renameFrom == null) {
             resetSessionFlags();
-            sendReply(503, "RNTO", (String) null);
+            sendReply(503, "RNTO", null);
             return;
         }
 
@@ -1156,7 +1156,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
                 caseSensitiveOS, aceitarRefAbsDirBase);
         if (camVirtual == null) {
             resetSessionFlags();
-            sendReply(503, "RNTO", (String) null);
+            sendReply(503, "RNTO", null);
             return;
         }
 
@@ -1166,14 +1166,14 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
                 caseSensitiveOS, aceitarRefAbsDirBase);
         if (camVirtual == null) {
             resetSessionFlags();
-            sendReply(553, "RNTO.invalid", (String) null);
+            sendReply(553, "RNTO.invalid", null);
             return;
         }
         File arqVirtualTo = new File(camVirtual);
 
         if (!arqVirtualFrom.exists()) {
             resetSessionFlags();
-            sendReply(553, "RNTO.missing", (String) null);
+            sendReply(553, "RNTO.missing", null);
             return;
         }
 
@@ -1201,7 +1201,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         resetSessionFlags();
 
         if (args.length != 2) {
-            sendReply(501, "RMD", (String) null);
+            sendReply(501, "RMD", null);
             return;
         }
 
