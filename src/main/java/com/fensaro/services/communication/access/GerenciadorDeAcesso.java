@@ -72,7 +72,7 @@ public final class GerenciadorDeAcesso {
 	public static final synchronized Conector getInstanciaConector(
 			String tipoAcesso, Servico remoto) throws
 	ExcecaoParametroInvalido, ExcecaoErroInstanciacaoConector {
-		return getInstanciaConector(tipoAcesso, remoto, (HashMap)null);
+		return getInstanciaConector(tipoAcesso, remoto, null);
 	}
 
 	private static final TipoDeAcesso getTipoDeAcesso(String tipoAcesso) {
@@ -103,7 +103,7 @@ public final class GerenciadorDeAcesso {
 			String tipoAcesso, Servico local,
 			TratadorDeConexoesDeEntrada tratadorConexoes, int maxConexoes) throws
 			ExcecaoParametroInvalido, ExcecaoErroInstanciacaoServidor {
-		return getInstanciaServidor(tipoAcesso, local, tratadorConexoes, maxConexoes, (HashMap)null);
+		return getInstanciaServidor(tipoAcesso, local, tratadorConexoes, maxConexoes, null);
 	}
 	
 	public static final synchronized Servidor getInstanciaServidor(

@@ -113,7 +113,7 @@ public class ConectorTCPIP extends Conector
 	public ConectorTCPIP(Servico local, Servico remoto)
 		throws ExcecaoParametroInvalido
 	{
-		this(local, remoto, (HashMap)null);
+		this(local, remoto, null);
 	}
 	
 
@@ -156,7 +156,7 @@ public class ConectorTCPIP extends Conector
 	public ConectorTCPIP(Socket socket)
 		throws ExcecaoParametroInvalido, ExcecaoImpossivelEncontrarHost, IOException
 	{
-		this(socket, (HashMap)null);
+		this(socket, null);
 	}
 
 

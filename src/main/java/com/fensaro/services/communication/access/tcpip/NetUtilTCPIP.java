@@ -65,7 +65,7 @@ public class NetUtilTCPIP extends NetUtil
     		catch (UnknownHostException ex) 
     		{
     			endereco = host.getEndereco();
-    			LOGGER.warn("Host n\u00e3o pode ser encontrando: {}", endereco);
+    			LOGGER.warn("Host não pode ser encontrando: {}", endereco);
     		}
     	}
     	

@@ -247,7 +247,7 @@ public class ServidorTCPIP extends Servidor
 	public ServidorTCPIP(Servico local, TratadorDeConexoesDeEntrada tratador, int maxConexoes)
 		throws ExcecaoParametroInvalido, ExcecaoErroInstanciacaoServidor
 	{
-		this(local, tratador, maxConexoes, (HashMap)null);
+		this(local, tratador, maxConexoes, null);
 	}
 	
 
