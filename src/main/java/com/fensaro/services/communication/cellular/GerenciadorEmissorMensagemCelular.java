@@ -8,7 +8,7 @@ import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 import java.lang.reflect.Constructor;
 
 /**
- * Gerenciador do Emissor de Mensagem Celular. Cabe? Gerenciador a responsabilidade de delegar
+ * Gerenciador do Emissor de Mensagem Celular. Cabe ao Gerenciador a responsabilidade de delegar
  * a tarefa de enviar a mensagem para o Emissor de Mensagens indicado.
  * @see EmissorMensagemCelular
  */
@@ -32,13 +32,13 @@ public final class GerenciadorEmissorMensagemCelular
                     TIPO_EMISSOR_BCP_SMS};
 
     /**
-     * M?todo para instanciar um emissor de Mensagem que use o Servi?o do BCP.
+     * Método para instanciar um emissor de Mensagem que use o Serviço do BCP.
      *
      * @param tipoEmissor O tipo do Emissor.
      * @param proxy Objeto Autenticacao.
      * @return Retorna um objeto cliente para acesso ao servicos SMS.
-     * @throws ExcecaoParametroInvalido se o tipo de emissor n?o for v?lido.
-     * @throws ExcecaoErroInstanciacaoEmissorMensagemCelular Exce??o.
+     * @throws ExcecaoParametroInvalido se o tipo de emissor não for válido.
+     * @throws ExcecaoErroInstanciacaoEmissorMensagemCelular Exceção.
      */
     public static final synchronized EmissorMensagemCelular getInstanciaEmissorMensagemCelular(String tipoEmissor, AutenticacaoProxy proxy)
     throws ExcecaoParametroInvalido, ExcecaoErroInstanciacaoEmissorMensagemCelular
@@ -72,7 +72,7 @@ public final class GerenciadorEmissorMensagemCelular
     }
 
     /**
-     * Obt?m tipo de emissor atrav?s do nome.
+     * Obtém tipo de emissor através do nome.
      * @param tipoEmissor Tipo do emissor.
      * @return Emissor.
      */
@@ -96,7 +96,7 @@ public final class GerenciadorEmissorMensagemCelular
     }
 
     /**
-     * Obt?m os nomes dos tipos de emissores dispon?veis.
+     * Obtém os nomes dos tipos de emissores disponíveis.
      * @return Lista de Emissores.
      */
     public static final String[] getTiposDeEmissores()

@@ -25,7 +25,7 @@ public final class TestadorAcesso
      * The same access type is used for the connector and the server, so both sides must agree on
      * it.
      */
-    private static String        tipoAcesso  = "TCP/IP";
+    private static String        tipoAcesso  = GerenciadorDeAcesso.ACESSO_TCPIP;
 
     private static final String  endServidor = "localhost";
     private Servidor servidor;

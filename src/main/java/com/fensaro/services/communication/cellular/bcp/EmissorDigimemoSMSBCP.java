@@ -6,8 +6,8 @@ import com.fensaro.services.communication.cellular.ExcecaoErroEnvioMensagemCelul
 import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 
 /**
- * Emissor de Mensagem Celular que utiliza o Servic?o SMS do BCP. Para utilizar este o servicos deve
- * haver um programa ? parte o qual executar? o envio da mensagem.
+ * Emissor de Mensagem Celular que utiliza o Serviço SMS do BCP. Para utilizar este o servicos deve
+ * haver um programa à parte o qual executará o envio da mensagem.
  *
  */
 public class EmissorDigimemoSMSBCP extends EmissorMensagemCelular
@@ -18,7 +18,7 @@ public class EmissorDigimemoSMSBCP extends EmissorMensagemCelular
     private static final char ASPAS = '"';
 
     /**
-     * Comando Padr?o utilizado no servi?o SMS.
+     * Comando Padrão utilizado no serviço SMS.
      */
     private static final String COMANDO_PROG_SMS = "java sms ";
 
@@ -29,7 +29,7 @@ public class EmissorDigimemoSMSBCP extends EmissorMensagemCelular
                          int foneRemetente, String assunto, String mensagem)
     throws ExcecaoErroEnvioMensagemCelular, ExcecaoParametroInvalido
     {
-        // valida c?digo de ?rea e telefone destino
+        // valida código de área e telefone destino
         if (codAreaDestino< 10 || codAreaDestino>99)
             throw new ExcecaoParametroInvalido("COM101");
         // The destination number only has a lower bound of 90000000; there is no upper limit below
@@ -37,7 +37,7 @@ public class EmissorDigimemoSMSBCP extends EmissorMensagemCelular
         if (foneDestino < 90000000)
             throw new ExcecaoParametroInvalido("COM102");
 
-        // valida c?digo de ?rea e telefone remetente
+        // valida código de área e telefone remetente
         if (codAreaRemetente!=0 && (codAreaRemetente<10 || codAreaRemetente>99))
             throw new ExcecaoParametroInvalido("COM101");
         // A sender phone of zero means no sender and skips this check. Any other value must be
@@ -48,7 +48,7 @@ public class EmissorDigimemoSMSBCP extends EmissorMensagemCelular
         if (mensagem == null || mensagem.equals(""))
             throw new ExcecaoParametroInvalido("COM104");
 
-        // Executa comando, se exite IOException deve ser lan?ada exce??o
+        // Executa comando, se exite IOException deve ser lançada exceção
         try
         {
             // Envio a Chamada

@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Emissor de Mensagem Celular que utiliza o Servic?o WWW do BCP.
+ * Emissor de Mensagem Celular que utiliza o Serviço WWW do BCP.
  */
 public class EmissorDigimemoWWW extends EmissorMensagemCelular
 {
@@ -42,7 +42,7 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular
         if (foneDestino < 90000000)
             throw new ExcecaoParametroInvalido("COM102");
 
-        // valida c?digo de ?rea e telefone remetente
+        // valida código de área e telefone remetente
         if (codAreaRemetente != 0 && (codAreaRemetente < 10 || codAreaRemetente > 99))
             throw new ExcecaoParametroInvalido("COM101");
 
@@ -59,7 +59,7 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular
         String dados = null;
         String regiao = "1";
 
-        // passo 0 - obt?m id de sess?o
+        // passo 0 - obtém id de sessão
         LOGGER.info("------> Obtendo ID da sessao");
         try
         {
@@ -134,7 +134,7 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular
         // Passo 2 - Calculo da mensagem (calcula.asp)
         LOGGER.info("------> Enviando mensagem para (" + codAreaDestino + ") " + foneDestino);
 
-        // Mensagem enviada pelo BCP tem no m?ximo 130 caracteres.
+        // Mensagem enviada pelo BCP tem no máximo 130 caracteres.
         int tamMsg = (mensagem.length() > 130 ? 130 : mensagem.length()) ;
         // Longer messages are cut to 130 characters without any error.
         String msg = mensagem.substring(0, tamMsg);
@@ -232,8 +232,8 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular
      * Executa chamadas por POST ao Bcp.
      * @param urlStr url
      * @param urlReferer referer
-     * @param idSessao id da sess?o
-     * @param regiao id da regi?o
+     * @param idSessao id da sessão
+     * @param regiao id da região
      * @param dados dados
      * @throws ExcecaoErroEnvioMensagemCelular erro
      */
@@ -293,7 +293,7 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular
     
             entrada = new BufferedReader(new InputStreamReader(con.getFluxoEntrada()));
     
-            // consome dados do servidor at? encontrar fim do HTML (isto ? </BODY>) ou acabar fluxo
+            // consome dados do servidor até encontrar fim do HTML (isto é </BODY>) ou acabar fluxo
             while (((texto = entrada.readLine()) != null) && texto.toUpperCase().indexOf("</BODY>") < 0);
     
             con.fechaConexao();
